@@ -1,0 +1,404 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Keeps the five best names and scores per stage in record store "HoF" and drives a small menu
+ * through menuState values.
+ */
+public class HighScoreScreen implements Scene, CommandListener {
+
+  private Display display;
+
+  private String[][] names = (String[][])null;
+
+  private int[][] scores = (int[][])null;
+
+  private String playerName;
+
+  private int newScore;
+
+  private int stageIndex;
+
+  private int newRank;
+
+  private GameMIDlet midlet;
+
+  private Painter painter;
+
+  private int menuState;
+
+  private int lastState;
+
+  private int returnState;
+
+  private boolean actionPending;
+
+  private Command[] commands;
+
+  private int pendingEffect = 0;
+
+  private static GameCanvas canvas;
+
+  private static boolean needsRefresh = false;
+
+  private static boolean unusedFlag = false;
+
+  private static int[] stageIds;
+
+  private TextField nameField;
+
+  private Form nameForm;
+
+  private static Command backCommand = null;
+
+  private static Command exitCommand = null;
+
+  private static Command continueCommand = null;
+
+  public void attach(GameMIDlet g, Painter p, GameCanvas gameCanvas) {
+    canvas = gameCanvas;
+    midlet = g;
+    painter = p;
+    display = Display.getDisplay(g);
+    stageIds = midlet.getStageIds();
+    // Six rows, not five: insertScore pushes the old fifth place into row 5, which is never saved.
+    names = new String[6][stageIds.length];
+    scores = new int[6][stageIds.length];
+    try {
+      DataInputStream datainputstream = GameSettings.openInput("HoF",1);
+      // With no readable store, the tables are seeded with " " names and zero scores and written
+      // once.
+      if (datainputstream == null) {
+        GameSettings.closeStore();
+        playerName = " ";
+        int i = 0;
+        for (int stage = 0; stage < stageIds.length; stage++) {
+          for (int rank = 0; rank < 5; rank++) {
+            names[rank][stage] = " ";
+            scores[rank][stage] = i;
+          }
+        }
+        saveScores();
+      } else {
+        datainputstream.close();
+        datainputstream = null;
+        GameSettings.closeStore();
+        loadScores();
+      }
+    } catch(Exception exception) {
+    }
+  }
+
+  /**
+   * Record layout is playerName, then five (name, int score) pairs per stage. loadScores must read
+   * in the same order and with the same stage count.
+   */
+  private void saveScores() {
+    try {
+      DataOutputStream dataoutputstream = GameSettings.openOutput("HoF",1);
+      dataoutputstream.writeUTF(playerName);
+      for (int i = 0; i < stageIds.length; i++) {
+        for (int rank = 0; rank < 5; rank++) {
+          dataoutputstream.writeUTF(names[rank][i]);
+          dataoutputstream.writeInt(scores[rank][i]);
+        }
+      }
+      dataoutputstream.close();
+      dataoutputstream = null;
+      GameSettings.closeStore();
+    } catch(Exception exception) {
+    }
+  }
+
+  public void release() {
+    needsRefresh = false;
+    menuState = 5;
+  }
+
+  /**
+   * newRank starts at 6 and drops once per score strictly beaten. Beating only ranks 4 and 5 gives
+   * 4, and 6 means the score did not place.
+   */
+  public int submitScore(int stage, int score) {
+    needsRefresh = true;
+    newRank = 6;
+    newScore = score;
+    stageIndex = stage;
+    if (newScore > scores[4][stage]) {
+      for (int i = 4; i >= 0; i--) {
+        if (score > scores[i][stageIndex])
+          newRank--;
+      }
+      insertScore(newScore," ");
+      menuState = 4;
+    } else
+      menuState = 4;
+    return newRank;
+  }
+
+  public void reset() {}
+
+  /**
+   * Commands from the previous view are detached before the new view attaches its own.
+   */
+  private void applyState() {
+    if (commands != null) {
+      for (int i = 0; i < commands.length; i++)
+        canvas.detachCommand(commands[i]);
+      commands = null;
+    }
+    if (menuState == 5) {
+      if (stageIds.length != 1) {
+        int i = stageIds.length;
+        painter.setLayout(0,i);
+        Hud.setupList(i,null,127,0,0,0,-1,-1);
+        for (int index = 0; index < stageIds.length; index++)
+          Hud.setItem(index,null,ResourceLoader.getString(stageIds[index]),0);
+        returnState = -2;
+        backCommand = new Command(ResourceLoader.getString(4),4,1);
+        exitCommand = new Command(ResourceLoader.getString(6),2,1);
+        commands = new Command[] { backCommand,exitCommand };
+      } else {
+        // With a single stage the list is skipped and the scores view is shown directly.
+        stageIndex = 0;
+        menuState = 2;
+        applyState();
+      }
+    } else if (menuState == 1) {
+      painter.setLayout(1,1);
+      Hud.setupPanel(null,128,0,0,0,-1,-1);
+      Hud.setText(ResourceLoader.getString(131));
+      backCommand = new Command(ResourceLoader.getString(5),4,1);
+      exitCommand = new Command(ResourceLoader.getString(6),2,1);
+      commands = new Command[] { backCommand,exitCommand };
+      returnState = 2;
+    } else if (menuState == 2) {
+      returnState = -2;
+      painter.setLayout(1,1);
+      Hud.setupPanel(null,stageIds[stageIndex],0,0,0,-1,-1);
+      Hud.setText(buildScoreText());
+      exitCommand = new Command(ResourceLoader.getString(6),2,1);
+      continueCommand = new Command(ResourceLoader.getString(126),4,1);
+      commands = new Command[] { continueCommand,exitCommand };
+    } else if (menuState == 4) {
+      returnState = -2;
+      painter.setLayout(1,1);
+      Hud.setupPanel(null,stageIds[stageIndex],0,0,0,-1,-1);
+      Hud.setText(buildScoreText());
+      continueCommand = new Command(ResourceLoader.getString(126),4,1);
+      backCommand = new Command(ResourceLoader.getString(5),2,1);
+      commands = new Command[] { continueCommand,backCommand };
+    } else if (menuState == 6) {
+      nameForm = new Form(ResourceLoader.getString(129));
+      nameField = new TextField(ResourceLoader.getString(130),playerName,10,0);
+      nameForm.append(nameField);
+      backCommand = new Command(ResourceLoader.getString(5),4,1);
+      nameForm.addCommand(backCommand);
+      nameForm.setCommandListener(this);
+      canvas.setActive(false);
+      display.setCurrent(nameForm);
+    }
+    // This overrides the 2 branch: with several stages, going back returns to the stage list (5).
+    if (menuState == 2) {
+      if (stageIds.length != 1)
+        returnState = 5;
+      else
+        returnState = -2;
+    }
+    // Negative states come only from returnState. Their effect reaches the painter at the next
+    // sendPending.
+    if (menuState == -2)
+      pendingEffect = 2;
+    if (menuState == -1)
+      pendingEffect = 1;
+    // lastState records which view is showing, for onSelect and keyPressed.
+    lastState = menuState;
+    if (commands != null) {
+      for (int i = 0; i < commands.length; i++)
+        canvas.attachCommand(commands[i],null);
+    } else
+      return;
+  }
+
+  /**
+   * From a scores view this moves to state 1. From the list it picks the selected stage. Any other
+   * state wipes the scores and shows the scores view.
+   */
+  public void onSelect() {
+    int i = GameSettings.selectedIndex;
+    switch (lastState) {
+      case 2:
+      case 4:
+        menuState = 1;
+        break;
+      case 5:
+        stageIndex = i;
+        menuState = 2;
+        break;
+      default:
+        resetScores();
+        menuState = 2;
+        break;
+    }
+  }
+
+  private void loadScores() {
+    try {
+      DataInputStream datainputstream = GameSettings.openInput("HoF",1);
+      playerName = datainputstream.readUTF();
+      for (int i = 0; i < stageIds.length; i++) {
+        for (int rank = 0; rank < 5; rank++) {
+          names[rank][i] = datainputstream.readUTF();
+          scores[rank][i] = datainputstream.readInt();
+        }
+      }
+      datainputstream.close();
+      datainputstream = null;
+      GameSettings.closeStore();
+    } catch(Exception exception) {
+    }
+  }
+
+  private String buildScoreText() {
+    StringBuffer stringbuffer = new StringBuffer();
+    // needsRefresh is true only between submitScore and the first build, so the rank line appears
+    // once.
+    if (newRank <= 5 && needsRefresh)
+      stringbuffer.append(new StringBuffer().append(ResourceLoader.getString(122)).append(newRank).append("\\n").toString());
+    else if (needsRefresh)
+      stringbuffer.append(new StringBuffer().append(ResourceLoader.getString(123)).append(5).append("\\n").toString());
+    for (int i = 0; i < 5; i++) {
+      stringbuffer.append(new StringBuffer().append(i + 1).append(". ").append(names[i][stageIndex]).append(" ").append(formatScore(scores[i][stageIndex])).toString());
+      if (i < 4)
+        stringbuffer.append("\\n");
+    }
+    needsRefresh = false;
+    return stringbuffer.toString();
+  }
+
+  // letters in the pattern pad with leading zeros, other characters are inserted into the digits
+  private static String formatScore(int i) {
+    // With this one-letter pattern nothing is inserted or padded, so 1234 stays "1234".
+    char[] cs = "S".toCharArray();
+    int inserted = 0;
+    String string = Integer.toString(i);
+    StringBuffer stringbuffer = new StringBuffer(string);
+    for (int index = cs.length - 1; index >= 0; index--) {
+      if ((cs[index] < 'a' || cs[index] > 'z') && (cs[index] < 'A' || cs[index] > 'Z')) {
+        inserted++;
+        stringbuffer.insert(string.length() - (cs.length - index - 1),cs[index]);
+      } else if (cs.length - index - 1 > stringbuffer.length()) {
+        stringbuffer.insert(0,"0");
+        inserted++;
+      }
+    }
+    return stringbuffer.toString();
+  }
+
+  /**
+   * attach rebuilds the tables afterwards, seeding them when the store cannot be opened.
+   */
+  private void resetScores() {
+    try {
+      RecordStore.deleteRecordStore("HoF");
+    } catch(Exception exception) {
+    }
+    attach(midlet,painter,canvas);
+  }
+
+  /**
+   * Walks up from fifth place, shifting each beaten entry down one row. The new score lands below
+   * the first score it does not beat, or at the top.
+   */
+  private void insertScore(int i, String name) {
+    boolean flag = false;
+    for (int rank = 4; rank >= 0; rank--) {
+      if (i > scores[rank][stageIndex] && !flag) {
+        scores[rank + 1][stageIndex] = scores[rank][stageIndex];
+        names[rank + 1][stageIndex] = names[rank][stageIndex];
+        if (rank == 0) {
+          scores[rank][stageIndex] = i;
+          names[rank][stageIndex] = name;
+          flag = true;
+        }
+      }
+      // A tie places the new score below the existing entry.
+      if (i <= scores[rank][stageIndex] && !flag) {
+        scores[rank + 1][stageIndex] = i;
+        names[rank + 1][stageIndex] = name;
+        flag = true;
+      }
+    }
+    saveScores();
+  }
+
+  public void commandAction(Command command, Displayable displayable) {}
+
+  public void sendPending() {
+    if (pendingEffect != 0) {
+      painter.applyEffect(pendingEffect);
+      pendingEffect = 0;
+    }
+  }
+
+  public void onHidden() {}
+
+  /**
+   * View changes are applied here on the game thread. menuState 0 means none is pending.
+   */
+  public void update(int i, int time) {
+    if (menuState != 0) {
+      applyState();
+      menuState = 0;
+    }
+    if (actionPending) {
+      onSelect();
+      actionPending = false;
+    } else
+      painter.update(i,time);
+  }
+
+  public void render(Graphics g, boolean bool) {
+    Hud.paint(g);
+  }
+
+  public void keyPressed(int i, int action) {
+    // 53 is the '5' key and game action 8 is FIRE. Either one selects only in the stage list.
+    if (i == 53 || action == 8) {
+      if (lastState == 5)
+        actionPending = true;
+    } else
+      painter.keyPressed(i,action);
+  }
+
+  public void keyReleased(int i, int action) {}
+
+  public void keyRepeated(int i, int action) {}
+
+  public void handleCommand(Command command) {
+    for (int i = 0; i < commands.length; i++) {
+      if (command == commands[i]) {
+        // Command types 2 and 3 (BACK, CANCEL) go to returnState. Type 4 (OK) defers the selection
+        // to the next update.
+        switch (command.getCommandType()) {
+          case 2:
+          case 3:
+            menuState = returnState;
+            break;
+          case 4:
+            actionPending = true;
+            break;
+        }
+      }
+    }
+  }
+}
