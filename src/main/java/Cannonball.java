@@ -278,6 +278,13 @@ public class Cannonball extends GameMIDlet implements Screen {
     }
 
     protected void initGame() {
+        loadScores();
+    }
+
+    protected void initUi() {
+    }
+
+    protected void updateState() {
     }
 
     protected void releaseResources() {
@@ -288,8 +295,8 @@ public class Cannonball extends GameMIDlet implements Screen {
     }
 
     protected void onPause() {
-        // Outside the stunt pages and menus, pausing queues pendingAction 2, which processPending
-        // turns into Menu 2.
+        // Outside the stunt pages and menus, pausing queues pendingAction 2, which sendPending
+        // turns into applyEffect(2).
         if (state != 8 && state != 7) {
             pendingAction = 2;
             GameSettings.apply(35, 0);
@@ -471,7 +478,7 @@ public class Cannonball extends GameMIDlet implements Screen {
         // Only the loading states redraw, so loading done elsewhere shows no progress.
         if (state == 0 || state == 6) {
             loadCounter++;
-            redraw();
+            repaintNow();
         }
     }
 
@@ -520,7 +527,7 @@ public class Cannonball extends GameMIDlet implements Screen {
             totalWork += 3;
         }
         loadCounter = 0;
-        redraw();
+        repaintNow();
     }
 
     private void loadGameImages() {
@@ -901,7 +908,7 @@ public class Cannonball extends GameMIDlet implements Screen {
         } else {
             nextState = 9;
             String[] args = {String.valueOf(playerIndex + 1)};
-            String text = ResourceLoader.getString(50).toUpperCase() + "\\n\\n" + ResourceLoader.format(109, args);
+            String text = ResourceLoader.getString(50).toUpperCase() + "\\n\\n" + ResourceLoader.getFormattedString(109, args);
             int margin = 10;
             int top = margin * 2;
             Dialogs.setTextArea(margin, top, GameMIDlet.screenWidth - margin * 2, GameMIDlet.screenHeight - top * 2, 255, 1,
@@ -1161,7 +1168,7 @@ public class Cannonball extends GameMIDlet implements Screen {
                 selectMenuItem();
                 selectPending = false;
             }
-            Menu.update(delta, time);
+            painter.update(delta, time);
             return;
         }
         this.frameTime += delta;
@@ -1199,7 +1206,7 @@ public class Cannonball extends GameMIDlet implements Screen {
                 }
                 markStarted();
                 startLevel(false);
-                SoftKeys.add(startCmd, commandIcon);
+                canvas.attachCommand(startCmd, commandIcon);
                 break;
             case 1:
             case 3:
@@ -1274,7 +1281,7 @@ public class Cannonball extends GameMIDlet implements Screen {
                 lockedStuntText = Dialogs.wrap(ResourceLoader.getString(78), textWidth, fontMed);
                 lockedLabel = ResourceLoader.getString(79);
                 int linesPerPage = (GameMIDlet.screenHeight - 6 - 14 - 16) / fontMed.getHeight();
-                rankPages = Dialogs.wrapPages(ResourceLoader.format(80,
+                rankPages = Dialogs.wrapPages(ResourceLoader.getFormattedString(80,
                         new String[]{String.valueOf(totalStars()), ResourceLoader.getString(RANK_NAME_IDS[rank()])}),
                         linesPerPage, GameMIDlet.screenWidth - 10, fontMed);
                 pageSection = 0;
@@ -2412,7 +2419,6 @@ public class Cannonball extends GameMIDlet implements Screen {
                 if (overlaps(ballLeft, ballTop, ballWidth, ballHeight, left, top, width, height)) {
                     pickupCount++;
                     sprite.active = false;
-                    bonusScore += 800;
                     spinTimer = 1500;
                     awardStunt(3, 800);
                     bonusScore += 800;
@@ -2631,7 +2637,7 @@ public class Cannonball extends GameMIDlet implements Screen {
         int itemCount = 13;
         beginLoading(0);
         totalWork = itemCount + 1;
-        Menu.setup(0, itemCount);
+        painter.setLayout(0, itemCount);
         Dialogs.initList(itemCount, null, 29, 0, 0, 0, -1, -1);
         menuDisabled = new boolean[itemCount];
         advanceLoading();
@@ -2660,30 +2666,30 @@ public class Cannonball extends GameMIDlet implements Screen {
         }
         nextState = 8;
         GameSettings.setScreen(10);
-        SoftKeys.add(optionsCommand, null);
-        SoftKeys.add(startCmd, null);
+        canvas.attachCommand(optionsCommand, null);
+        canvas.attachCommand(startCmd, null);
         state = previousState;
         Dialogs.scroll(0);
     }
 
     // kind: 1 = level score, 2 = multiplayer turn score, 3 = multiplayer ranking
     private void showScore(int kind) {
-        SoftKeys.remove(startCmd);
-        SoftKeys.remove(backCommand);
-        SoftKeys.remove(exitCommand);
+        canvas.detachCommand(startCmd);
+        canvas.detachCommand(backCommand);
+        canvas.detachCommand(exitCommand);
         if (kind == 1) {
-            Menu.setup(1, 0);
+            painter.setLayout(1, 0);
             Dialogs.initText(null, 41, 1, 0, 0, -1, -1);
             totalScore = distanceScore + bonusScore + landingScore;
             int target = TARGET_SCORES[GameSettings.get(39)];
-            String scores = ResourceLoader.format(87, new String[]{String.valueOf(distanceScore),
+            String scores = ResourceLoader.getFormattedString(87, new String[]{String.valueOf(distanceScore),
                     String.valueOf(bonusScore), String.valueOf(landingScore), String.valueOf(totalScore)});
             String[] args = {String.valueOf(target)};
-            Dialogs.setText(scores + "\\n\\n" + ResourceLoader.format(88, args));
+            Dialogs.setText(scores + "\\n\\n" + ResourceLoader.getFormattedString(88, args));
             GameSettings.setScreen(13);
         }
         if (kind == 2) {
-            Menu.setup(1, 0);
+            painter.setLayout(1, 0);
             Dialogs.initText(null, 41, 1, 0, 0, -1, -1);
             totalScore = distanceScore + bonusScore + landingScore;
             playerScores[playerIndex] = totalScore;
@@ -2691,7 +2697,7 @@ public class Cannonball extends GameMIDlet implements Screen {
                 bestScore = totalScore;
                 bestPlayer = playerIndex;
             }
-            Dialogs.setText(ResourceLoader.format(87, new String[]{String.valueOf(distanceScore),
+            Dialogs.setText(ResourceLoader.getFormattedString(87, new String[]{String.valueOf(distanceScore),
                     String.valueOf(bonusScore), String.valueOf(landingScore), String.valueOf(totalScore)}));
             GameSettings.setScreen(18);
         }
@@ -2700,7 +2706,7 @@ public class Cannonball extends GameMIDlet implements Screen {
                 showLevelEndMenu(2);
                 return;
             }
-            Menu.setup(1, 0);
+            painter.setLayout(1, 0);
             Dialogs.initText(null, 46, 1, 0, 0, -1, -1);
             int[] order = {0, 1, 2, 3};
             // This leaves order sorted by descending score. The XOR swap works because i and j are
@@ -2722,15 +2728,15 @@ public class Cannonball extends GameMIDlet implements Screen {
                 int player = order[i];
                 int score = playerScores[player];
                 String[] args = {String.valueOf(player + 1), String.valueOf(score)};
-                text = text + ResourceLoader.format(110, args);
+                text = text + ResourceLoader.getFormattedString(110, args);
             }
             String[] args = {String.valueOf(bestPlayer + 1), String.valueOf(bestScore)};
-            Dialogs.setText(text + "\\n\\n" + ResourceLoader.format(111, args));
+            Dialogs.setText(text + "\\n\\n" + ResourceLoader.getFormattedString(111, args));
             GameSettings.setScreen(19);
         }
         nextState = 8;
-        SoftKeys.add(exitCommand, null);
-        SoftKeys.add(startCmd, null);
+        canvas.attachCommand(exitCommand, null);
+        canvas.attachCommand(startCmd, null);
         pendingTrack = 88;
     }
 
@@ -2753,7 +2759,7 @@ public class Cannonball extends GameMIDlet implements Screen {
             int itemCount = hasNext ? 5 : 4;
             Dialogs.initList(itemCount, null, 42, 0, 0, 0, -1, -1);
             menuDisabled = new boolean[itemCount];
-            Menu.setup(0, itemCount);
+            painter.setLayout(0, itemCount);
             int item = 0;
             if (hasNext) {
                 int flags = 0;
@@ -2779,20 +2785,20 @@ public class Cannonball extends GameMIDlet implements Screen {
         if (kind == 2) {
             int itemCount = 2;
             Dialogs.initList(itemCount, null, 42, 0, 0, 0, -1, -1);
-            Menu.setup(0, itemCount);
+            painter.setLayout(0, itemCount);
             menuDisabled = new boolean[itemCount];
             Dialogs.setItem(0, null, ResourceLoader.getString(68), 0);
             Dialogs.setItem(1, null, ResourceLoader.getString(69), 0);
             nextState = 8;
             GameSettings.setScreen(20);
         }
-        SoftKeys.add(optionsCommand, null);
-        SoftKeys.add(startCmd, null);
+        canvas.attachCommand(optionsCommand, null);
+        canvas.attachCommand(startCmd, null);
         pendingTrack = 88;
         if (kind == 3) {
             int itemCount = 2;
             Dialogs.initList(itemCount, null, 42, 0, 0, 0, -1, -1);
-            Menu.setup(0, itemCount);
+            painter.setLayout(0, itemCount);
             menuDisabled = new boolean[itemCount];
             int textId = 71;
             if (playerIndex >= GameSettings.get(41)) {
@@ -2812,32 +2818,32 @@ public class Cannonball extends GameMIDlet implements Screen {
         nextState = 6;
         if (kind == 1) {
             GameSettings.setScreen(11);
-            SoftKeys.add(backCommand, null);
+            canvas.attachCommand(backCommand, null);
         }
         if (kind == 2) {
             GameSettings.setScreen(15);
-            SoftKeys.add(backCommand, null);
+            canvas.attachCommand(backCommand, null);
         }
         if (kind == 3) {
             GameSettings.setScreen(15);
-            SoftKeys.add(exitCommand, null);
+            canvas.attachCommand(exitCommand, null);
         }
         pendingTrack = 88;
     }
 
     private void checkCareerEnd() {
-        SoftKeys.remove(startCmd);
-        SoftKeys.remove(backCommand);
+        canvas.detachCommand(startCmd);
+        canvas.detachCommand(backCommand);
         // Each end text is shown once. welcomed and authenticated persist through saveState.
         if (nextExp == 12 && !welcomed) {
             leaveGame();
             welcomed = true;
-            Menu.setup(1, 0);
+            painter.setLayout(1, 0);
             Dialogs.initText(null, 43, 1, 0, 0, -1, -1);
             Dialogs.setText(ResourceLoader.getString(47));
             nextState = 8;
             GameSettings.setScreen(16);
-            SoftKeys.add(exitCommand, null);
+            canvas.attachCommand(exitCommand, null);
             pendingTrack = -1;
             showingEndImage = false;
         } else {
@@ -2849,12 +2855,12 @@ public class Cannonball extends GameMIDlet implements Screen {
         if (totalStars() == 100 && !authenticated) {
             leaveGame();
             authenticated = true;
-            Menu.setup(1, 0);
+            painter.setLayout(1, 0);
             Dialogs.initText(null, 44, 1, 0, 0, -1, -1);
             Dialogs.setText(ResourceLoader.getString(48));
             nextState = 8;
             GameSettings.setScreen(17);
-            SoftKeys.add(exitCommand, null);
+            canvas.attachCommand(exitCommand, null);
             pendingTrack = -1;
             showingEndImage = false;
         } else {
@@ -2862,7 +2868,7 @@ public class Cannonball extends GameMIDlet implements Screen {
         }
     }
 
-    public void onActivate() {
+    public void onHidden() {
         pendingAction = 0;
         if (GameSettings.get(36) == 2) {
             if (Dialogs.textAreaSet) {
@@ -2893,14 +2899,14 @@ public class Cannonball extends GameMIDlet implements Screen {
             case 12:
                 switch (GameSettings.get(36)) {
                     case 2:
-                        SoftKeys.add(startCmd, commandIcon);
+                        canvas.attachCommand(startCmd, commandIcon);
                         return;
                     case 3:
                         state = -1;
                         nextState = 0;
                         started = false;
                         saveState();
-                        SoftKeys.add(startCmd, commandIcon);
+                        canvas.attachCommand(startCmd, commandIcon);
                         GameSettings.set(26, 0);
                         return;
                     case 4:
@@ -2908,7 +2914,7 @@ public class Cannonball extends GameMIDlet implements Screen {
                         nextState = 0;
                         started = false;
                         bestScore = 0;
-                        SoftKeys.add(startCmd, commandIcon);
+                        canvas.attachCommand(startCmd, commandIcon);
                         playerIndex = 0;
                         return;
                     default:
@@ -2919,12 +2925,12 @@ public class Cannonball extends GameMIDlet implements Screen {
         }
     }
 
-    public void processPending() {
+    public void sendPending() {
         switch (pendingAction) {
             case 1:
-                SoftKeys.remove(startCmd);
-                SoftKeys.remove(backCommand);
-                Menu.open(1);
+                canvas.detachCommand(startCmd);
+                canvas.detachCommand(backCommand);
+                painter.applyEffect(1);
                 // Opening Menu 1 drops the level sprites and asks for a collection.
                 obstacles = null;
                 landings = null;
@@ -2934,9 +2940,9 @@ public class Cannonball extends GameMIDlet implements Screen {
                 if (lastCommand == startCmd) {
                     leaveGame();
                 }
-                SoftKeys.remove(startCmd);
-                SoftKeys.remove(backCommand);
-                Menu.open(2);
+                canvas.detachCommand(startCmd);
+                canvas.detachCommand(backCommand);
+                painter.applyEffect(2);
                 break;
             default:
                 break;
@@ -3791,9 +3797,9 @@ public class Cannonball extends GameMIDlet implements Screen {
                 if (menuDisabled[selected]) {
                     return;
                 }
-                SoftKeys.remove(backCommand);
-                SoftKeys.remove(optionsCommand);
-                SoftKeys.remove(exitCommand);
+                canvas.detachCommand(backCommand);
+                canvas.detachCommand(optionsCommand);
+                canvas.detachCommand(exitCommand);
                 // Item 0 opens the stunt list, and item n starts level n - 1.
                 if (selected == 0) {
                     showStunts(1);
@@ -3805,13 +3811,13 @@ public class Cannonball extends GameMIDlet implements Screen {
                 nextState = 0;
                 started = false;
                 GameSettings.set(39, selected - 1);
-                SoftKeys.add(startCmd, commandIcon);
+                canvas.attachCommand(startCmd, commandIcon);
                 break;
             }
             case 13:
-                SoftKeys.remove(backCommand);
-                SoftKeys.remove(optionsCommand);
-                SoftKeys.remove(exitCommand);
+                canvas.detachCommand(backCommand);
+                canvas.detachCommand(optionsCommand);
+                canvas.detachCommand(exitCommand);
                 checkCareerEnd();
                 break;
             case 14: {
@@ -3819,9 +3825,9 @@ public class Cannonball extends GameMIDlet implements Screen {
                 if (menuDisabled[selected]) {
                     return;
                 }
-                SoftKeys.remove(backCommand);
-                SoftKeys.remove(optionsCommand);
-                SoftKeys.remove(exitCommand);
+                canvas.detachCommand(backCommand);
+                canvas.detachCommand(optionsCommand);
+                canvas.detachCommand(exitCommand);
                 if (GameSettings.get(39) == 11) {
                     selected++;
                 }
@@ -3830,19 +3836,19 @@ public class Cannonball extends GameMIDlet implements Screen {
                     state = -1;
                     startLevel(false);
                     GameSettings.setScreen(12);
-                    SoftKeys.add(startCmd, commandIcon);
+                    canvas.attachCommand(startCmd, commandIcon);
                     break;
                 }
                 if (selected == 1) {
                     startLevel(false);
                     GameSettings.setScreen(12);
-                    SoftKeys.add(startCmd, commandIcon);
+                    canvas.attachCommand(startCmd, commandIcon);
                     break;
                 }
                 if (selected == 2) {
                     startLevel(true);
                     GameSettings.setScreen(12);
-                    SoftKeys.add(startCmd, commandIcon);
+                    canvas.attachCommand(startCmd, commandIcon);
                     break;
                 }
                 if (selected == 3) {
@@ -3850,7 +3856,7 @@ public class Cannonball extends GameMIDlet implements Screen {
                     break;
                 }
                 if (selected == 4) {
-                    Menu.setReturnScreen(10);
+                    painter.setReturnScreen(10);
                     showLevelMenu();
                 }
                 break;
@@ -3866,38 +3872,38 @@ public class Cannonball extends GameMIDlet implements Screen {
                 if (!showingEndImage) {
                     careerEndImage = loadImage(76);
                     showingEndImage = true;
-                    Menu.setup(1, 0);
+                    painter.setLayout(1, 0);
                     Dialogs.initText(null, 43, 1, 0, 0, -1, -1);
                     Dialogs.setText("");
                     return;
                 }
                 careerEndImage = null;
-                SoftKeys.remove(backCommand);
-                SoftKeys.remove(optionsCommand);
-                SoftKeys.remove(exitCommand);
+                canvas.detachCommand(backCommand);
+                canvas.detachCommand(optionsCommand);
+                canvas.detachCommand(exitCommand);
                 checkAllStars();
                 break;
             case 17:
                 if (!showingEndImage) {
                     perfectEndImage = loadImage(77);
                     showingEndImage = true;
-                    Menu.setup(1, 0);
+                    painter.setLayout(1, 0);
                     Dialogs.initText(null, 44, 1, 0, 0, -1, -1);
                     Dialogs.setText("");
                     return;
                 }
                 perfectEndImage = null;
-                SoftKeys.remove(backCommand);
-                SoftKeys.remove(optionsCommand);
-                SoftKeys.remove(exitCommand);
+                canvas.detachCommand(backCommand);
+                canvas.detachCommand(optionsCommand);
+                canvas.detachCommand(exitCommand);
                 pendingAction = 2;
                 break;
             case 18:
-                SoftKeys.remove(backCommand);
-                SoftKeys.remove(optionsCommand);
-                SoftKeys.remove(exitCommand);
+                canvas.detachCommand(backCommand);
+                canvas.detachCommand(optionsCommand);
+                canvas.detachCommand(exitCommand);
                 if (!replaying) {
-                    Scores.submit(0, totalScore);
+                    scene.submitScore(0, totalScore);
                     playerIndex++;
                 }
                 if (GameSettings.get(41) == 1) {
@@ -3907,18 +3913,18 @@ public class Cannonball extends GameMIDlet implements Screen {
                 showLevelEndMenu(3);
                 break;
             case 19:
-                SoftKeys.remove(backCommand);
-                SoftKeys.remove(optionsCommand);
-                SoftKeys.remove(exitCommand);
+                canvas.detachCommand(backCommand);
+                canvas.detachCommand(optionsCommand);
+                canvas.detachCommand(exitCommand);
                 startLevel(false);
                 GameSettings.setScreen(12);
-                SoftKeys.add(startCmd, commandIcon);
+                canvas.attachCommand(startCmd, commandIcon);
                 break;
             case 20: {
                 int selected = GameSettings.selection;
-                SoftKeys.remove(backCommand);
-                SoftKeys.remove(optionsCommand);
-                SoftKeys.remove(exitCommand);
+                canvas.detachCommand(backCommand);
+                canvas.detachCommand(optionsCommand);
+                canvas.detachCommand(exitCommand);
                 if (selected == 0) {
                     // After the last player, the ranking is shown and the turn order starts again.
                     if (GameSettings.get(41) == 1) {
@@ -3930,13 +3936,13 @@ public class Cannonball extends GameMIDlet implements Screen {
                     }
                     startLevel(false);
                     GameSettings.setScreen(12);
-                    SoftKeys.add(startCmd, commandIcon);
+                    canvas.attachCommand(startCmd, commandIcon);
                     break;
                 }
                 if (selected == 1) {
                     startLevel(true);
                     GameSettings.setScreen(12);
-                    SoftKeys.add(startCmd, commandIcon);
+                    canvas.attachCommand(startCmd, commandIcon);
                 }
                 break;
             }
@@ -3946,9 +3952,9 @@ public class Cannonball extends GameMIDlet implements Screen {
     }
 
     private void goBack() {
-        SoftKeys.remove(backCommand);
-        SoftKeys.remove(optionsCommand);
-        SoftKeys.remove(exitCommand);
+        canvas.detachCommand(backCommand);
+        canvas.detachCommand(optionsCommand);
+        canvas.detachCommand(exitCommand);
         switch (GameSettings.getScreen()) {
             case 10:
             case 13:
@@ -3998,12 +4004,12 @@ public class Cannonball extends GameMIDlet implements Screen {
                 if (textScreen && !Dialogs.isAtEnd()) {
                     // Fire on an unfinished text screen scrolls it like the down key (keyCode 56
                     // or game action 6). Screens 16 and 17 move on only through their soft key.
-                    Menu.keyPressed(56, 6);
+                    painter.keyPressed(56, 6);
                 } else if (GameSettings.getScreen() != 16 && GameSettings.getScreen() != 17) {
                     selectPending = true;
                 }
             } else {
-                Menu.keyPressed(keyCode, gameAction);
+                painter.keyPressed(keyCode, gameAction);
             }
             return;
         }
@@ -4035,14 +4041,14 @@ public class Cannonball extends GameMIDlet implements Screen {
 
     public void keyRepeated(int keyCode, int gameAction) {
         if (state == 8) {
-            Menu.keyRepeated(keyCode, gameAction);
+            painter.keyRepeated(keyCode, gameAction);
         }
     }
 
     public void keyReleased(int keyCode, int gameAction) {
         int action = getAction(keyCode, gameAction);
         if (state == 8) {
-            Menu.keyReleased(keyCode, gameAction);
+            painter.keyReleased(keyCode, gameAction);
             return;
         }
         if (action == 1) {
@@ -4050,7 +4056,7 @@ public class Cannonball extends GameMIDlet implements Screen {
         }
     }
 
-    public void commandAction(Command command) {
+    public void handleCommand(Command command) {
         // Commands are ignored while loading and while a state change is pending.
         if (state != 0 && state != 6) {
             if (state != nextState) {
@@ -4069,7 +4075,7 @@ public class Cannonball extends GameMIDlet implements Screen {
         }
     }
 
-    public int[] getSoftKeys() {
+    public int[] getStageIds() {
         return new int[]{3};
     }
 

@@ -86,15 +86,15 @@ public abstract class GameMIDlet extends MIDlet
       canvas = ScreenFactory.createCanvas();
       screenWidth = ((Canvas) canvas).getWidth();
       screenHeight = ((Canvas) canvas).getHeight();
-      GameSettings.setValue(29,1);
-      GameSettings.setValue(30,1);
+      GameSettings.set(29,1);
+      GameSettings.set(30,1);
       painter = new Painter(canvas);
       GameSettings.load();
       ResourceLoader.open();
       if (ResourceLoader.loadStringNames().length == 1)
-        GameSettings.setValue(32,1);
-      Hud.init(painter.getStyle());
-      GameSettings.setValue(33,1);
+        GameSettings.set(32,1);
+      Dialogs.init(painter.getStyle());
+      GameSettings.set(33,1);
       scene = ScreenFactory.createScene();
       scene.attach(this,painter,canvas);
     } catch(Throwable throwable) {}
@@ -121,7 +121,7 @@ public abstract class GameMIDlet extends MIDlet
         resumeGame();
       } else {
         launched = true;
-        GameSettings.setValue(31,1);
+        GameSettings.set(31,1);
         initGame();
         initUi();
         canvas.setMidlet(this);
@@ -169,7 +169,7 @@ public abstract class GameMIDlet extends MIDlet
         gameThread.start();
       }
       if (gameState != -1)
-        Hud.init(0);
+        Dialogs.init(0);
     } catch(Throwable throwable) {}
   }
 
@@ -235,7 +235,9 @@ public abstract class GameMIDlet extends MIDlet
           }
         }
         Thread thread = gameThread;
-        Thread.yield();
+        // A frame lasts at least 20 ms, so that on a fast host the averaged frame time does not
+        // round down to 0 and stop the game's clock.
+        Thread.sleep(20);
       }
       // Only a destroy requested from inside (screen state 4) makes the MIDlet notify the platform
       // itself.

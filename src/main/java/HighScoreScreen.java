@@ -78,7 +78,7 @@ public class HighScoreScreen implements Scene, CommandListener {
       // With no readable store, the tables are seeded with " " names and zero scores and written
       // once.
       if (datainputstream == null) {
-        GameSettings.closeStore();
+        GameSettings.flushStore();
         playerName = " ";
         int i = 0;
         for (int stage = 0; stage < stageIds.length; stage++) {
@@ -91,7 +91,7 @@ public class HighScoreScreen implements Scene, CommandListener {
       } else {
         datainputstream.close();
         datainputstream = null;
-        GameSettings.closeStore();
+        GameSettings.flushStore();
         loadScores();
       }
     } catch(Exception exception) {
@@ -114,7 +114,7 @@ public class HighScoreScreen implements Scene, CommandListener {
       }
       dataoutputstream.close();
       dataoutputstream = null;
-      GameSettings.closeStore();
+      GameSettings.flushStore();
     } catch(Exception exception) {
     }
   }
@@ -160,9 +160,9 @@ public class HighScoreScreen implements Scene, CommandListener {
       if (stageIds.length != 1) {
         int i = stageIds.length;
         painter.setLayout(0,i);
-        Hud.setupList(i,null,127,0,0,0,-1,-1);
+        Dialogs.initList(i,null,127,0,0,0,-1,-1);
         for (int index = 0; index < stageIds.length; index++)
-          Hud.setItem(index,null,ResourceLoader.getString(stageIds[index]),0);
+          Dialogs.setItem(index,null,ResourceLoader.getString(stageIds[index]),0);
         returnState = -2;
         backCommand = new Command(ResourceLoader.getString(4),4,1);
         exitCommand = new Command(ResourceLoader.getString(6),2,1);
@@ -175,8 +175,8 @@ public class HighScoreScreen implements Scene, CommandListener {
       }
     } else if (menuState == 1) {
       painter.setLayout(1,1);
-      Hud.setupPanel(null,128,0,0,0,-1,-1);
-      Hud.setText(ResourceLoader.getString(131));
+      Dialogs.initText(null,128,0,0,0,-1,-1);
+      Dialogs.setText(ResourceLoader.getString(131));
       backCommand = new Command(ResourceLoader.getString(5),4,1);
       exitCommand = new Command(ResourceLoader.getString(6),2,1);
       commands = new Command[] { backCommand,exitCommand };
@@ -184,16 +184,16 @@ public class HighScoreScreen implements Scene, CommandListener {
     } else if (menuState == 2) {
       returnState = -2;
       painter.setLayout(1,1);
-      Hud.setupPanel(null,stageIds[stageIndex],0,0,0,-1,-1);
-      Hud.setText(buildScoreText());
+      Dialogs.initText(null,stageIds[stageIndex],0,0,0,-1,-1);
+      Dialogs.setText(buildScoreText());
       exitCommand = new Command(ResourceLoader.getString(6),2,1);
       continueCommand = new Command(ResourceLoader.getString(126),4,1);
       commands = new Command[] { continueCommand,exitCommand };
     } else if (menuState == 4) {
       returnState = -2;
       painter.setLayout(1,1);
-      Hud.setupPanel(null,stageIds[stageIndex],0,0,0,-1,-1);
-      Hud.setText(buildScoreText());
+      Dialogs.initText(null,stageIds[stageIndex],0,0,0,-1,-1);
+      Dialogs.setText(buildScoreText());
       continueCommand = new Command(ResourceLoader.getString(126),4,1);
       backCommand = new Command(ResourceLoader.getString(5),2,1);
       commands = new Command[] { continueCommand,backCommand };
@@ -234,7 +234,7 @@ public class HighScoreScreen implements Scene, CommandListener {
    * state wipes the scores and shows the scores view.
    */
   public void onSelect() {
-    int i = GameSettings.selectedIndex;
+    int i = GameSettings.selection;
     switch (lastState) {
       case 2:
       case 4:
@@ -263,7 +263,7 @@ public class HighScoreScreen implements Scene, CommandListener {
       }
       datainputstream.close();
       datainputstream = null;
-      GameSettings.closeStore();
+      GameSettings.flushStore();
     } catch(Exception exception) {
     }
   }
@@ -368,7 +368,7 @@ public class HighScoreScreen implements Scene, CommandListener {
   }
 
   public void render(Graphics g, boolean bool) {
-    Hud.paint(g);
+    Dialogs.paint(g);
   }
 
   public void keyPressed(int i, int action) {

@@ -54,7 +54,7 @@ public final class ResourceLoader {
       stringIndex = -2;
       stringOffsets = new int[133];
       // Setting 32 selects which row of 133 string offsets is used.
-      loadStringOffsets(GameSettings.getValue(32));
+      loadStringOffsets(GameSettings.get(32));
       return;
     } catch(Exception exception) {
     }
