@@ -2942,6 +2942,8 @@ public class Cannonball extends GameMIDlet implements Screen {
                 }
                 canvas.detachCommand(startCmd);
                 canvas.detachCommand(backCommand);
+                canvas.detachCommand(optionsCommand);
+                canvas.detachCommand(exitCommand);
                 painter.applyEffect(2);
                 break;
             default:

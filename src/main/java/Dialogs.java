@@ -184,7 +184,9 @@ public class Dialogs {
         x += itemImages[i].getWidth() + 3;
       }
       g.setColor((itemFlags[i] & 2) != 0 ? 0x9a9a9a : i == GameSettings.selection ? 0 : 0xffffff);
-      g.drawString(items[i],x,y + (row - font.getHeight()) / 2,Graphics.TOP | Graphics.LEFT);
+      // A list being built shows only the items set so far.
+      if (items[i] != null)
+        g.drawString(items[i],x,y + (row - font.getHeight()) / 2,Graphics.TOP | Graphics.LEFT);
       y += row;
     }
   }
