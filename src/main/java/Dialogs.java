@@ -33,17 +33,17 @@ public class Dialogs {
   private static Font font;
 
   // 0 nothing, 1 list, 2 full-screen text, 3 text box over the game
-  private static int mode = 0;
+  static int mode = 0;
 
-  private static String title = "";
+  static String title = "";
 
-  private static String[] items = new String[0];
+  static String[] items = new String[0];
 
-  private static Image[] itemImages = new Image[0];
+  static Image[] itemImages = new Image[0];
 
-  private static int[] itemFlags = new int[0];
+  static int[] itemFlags = new int[0];
 
-  private static String[] lines = new String[0];
+  static String[] lines = new String[0];
 
   // first visible line of a text, or first visible item of a list
   private static int first = 0;
