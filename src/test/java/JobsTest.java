@@ -28,6 +28,15 @@ public class JobsTest {
     return d;
   }
 
+  /** A new game, New career, and the cannon of the first level. */
+  private static GameDriver firstLevelOfNewCareer() throws Exception {
+    GameDriver d = GameDriver.start();
+    d.toMainMenu();
+    d.choose(7);
+    d.startLevel(0);
+    return d;
+  }
+
   @Test
   public void introLeadsToTheMainMenu() throws Exception {
     GameDriver d = GameDriver.start();
@@ -79,10 +88,7 @@ public class JobsTest {
 
   @Test
   public void careerLevelIsPlayedScoredAndSaved() throws Exception {
-    GameDriver d = GameDriver.start();
-    d.toMainMenu();
-    d.choose(7);
-    d.startLevel(0);
+    GameDriver d = firstLevelOfNewCareer();
     d.fireAt45();
     d.glide();
     d.waitForResult();
@@ -119,10 +125,7 @@ public class JobsTest {
 
   @Test
   public void replayRunsUntilFire() throws Exception {
-    GameDriver d = GameDriver.start();
-    d.toMainMenu();
-    d.choose(7);
-    d.startLevel(0);
+    GameDriver d = firstLevelOfNewCareer();
     d.flyToScore();
     GameDriver.settle();
     d.key(GameDriver.FIRE);
@@ -179,10 +182,7 @@ public class JobsTest {
 
   @Test
   public void hintsShowDuringFlight() throws Exception {
-    GameDriver d = GameDriver.start();
-    d.toMainMenu();
-    d.choose(7);
-    d.startLevel(0);
+    GameDriver d = firstLevelOfNewCareer();
     d.fireAt45();
     Thread.sleep(300);
     for (int i = 0; i < 3; i++) {
@@ -264,10 +264,7 @@ public class JobsTest {
 
   @Test
   public void careerAndHighScoresSurviveARestart() throws Exception {
-    GameDriver d = GameDriver.start();
-    d.toMainMenu();
-    d.choose(7);
-    d.startLevel(0);
+    GameDriver d = firstLevelOfNewCareer();
     d.fireAt45();
     d.glide();
     d.waitForResult();
