@@ -118,8 +118,11 @@ class GameDriver {
     waitFor("the main menu", () -> GameSettings.getScreenState() == 0 && string(0).equals(Dialogs.title));
   }
 
+  /** A list with this title is on screen, all its items set. */
   boolean showsList(int titleId) {
-    return Dialogs.mode == 1 && string(titleId).equals(Dialogs.title);
+    String[] items = Dialogs.items;
+    return Dialogs.mode == 1 && string(titleId).equals(Dialogs.title)
+        && (items.length == 0 || items[items.length - 1] != null);
   }
 
   int indexOf(String item) {
@@ -209,17 +212,21 @@ class GameDriver {
   static final int AIMING = 0xC02020;
   static final int WHEEL = 0x5A3A1A;
 
-  /** Fires once the barrel points between 35 and 55 degrees up, as read off the screen. */
-  void fireAt45() throws Exception {
-    waitFor("a 45 degree barrel", () -> {
+  /** Fires once the barrel points between the two angles, in degrees up, as read off the screen. */
+  void fireBetween(int low, int high) throws Exception {
+    waitFor("a barrel at " + low + " to " + high + " degrees", () -> {
       int[] ball = find(AIMING);
       int[] wheel = find(WHEEL);
       if (ball == null || wheel == null)
         return false;
       double degrees = Math.toDegrees(Math.atan2(wheel[1] - 6 - ball[1], ball[0] - wheel[0]));
-      return degrees > 35 && degrees < 55;
+      return degrees > low && degrees < high;
     });
     key(FIRE);
+  }
+
+  void fireAt45() throws Exception {
+    fireBetween(35, 55);
   }
 
   /** Short bursts of thrust on the way down, which carry the flight far. */
@@ -267,11 +274,10 @@ class GameDriver {
     out.write(open);
     out.write(endSeen ? 1 : 0);
     out.write(allStarsSeen ? 1 : 0);
-    GameDriver driver = new GameDriver(stores);
-    driver.put("career", bytes.toByteArray());
+    put(stores, "career", bytes.toByteArray());
   }
 
-  void put(String name, byte[] bytes) throws Exception {
+  static void put(RecordStoreManager stores, String name, byte[] bytes) throws Exception {
     RecordStore store = stores.openRecordStore(name, true);
     if (store.getNumRecords() == 0)
       store.addRecord(bytes, 0, bytes.length);
