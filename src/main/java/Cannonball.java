@@ -2692,10 +2692,14 @@ public class Cannonball extends GameMIDlet implements Screen {
             painter.setLayout(1, 0);
             Dialogs.initText(null, 41, 1, 0, 0, -1, -1);
             totalScore = distanceScore + bonusScore + landingScore;
-            playerScores[playerIndex] = totalScore;
-            if (totalScore > bestScore) {
-                bestScore = totalScore;
-                bestPlayer = playerIndex;
+            // A replay shows a turn again after playerIndex has moved on to the next player, so
+            // it records no score: after the fourth player's turn the index is past the table.
+            if (!replaying) {
+                playerScores[playerIndex] = totalScore;
+                if (totalScore > bestScore) {
+                    bestScore = totalScore;
+                    bestPlayer = playerIndex;
+                }
             }
             Dialogs.setText(ResourceLoader.getFormattedString(87, new String[]{String.valueOf(distanceScore),
                     String.valueOf(bonusScore), String.valueOf(landingScore), String.valueOf(totalScore)}));

@@ -205,26 +205,39 @@ public class JobsTest {
     GameDriver d = GameDriver.start();
     d.toMainMenu();
     d.choose(8);
-    d.choose(13);
-    String[] totals = new String[2];
-    for (int player = 0; player < 2; player++) {
+    d.choose(15);
+    String[] totals = new String[4];
+    for (int player = 0; player < 4; player++) {
       String turn = GameDriver.string(109).replace("%U", String.valueOf(player + 1));
       d.waitFor("the turn of player " + (player + 1), () -> Dialogs.textAreaSet && Dialogs.text.endsWith(turn));
       GameDriver.settle();
       d.key(GameDriver.FIRE);
       d.waitFor("the cannon", () -> !Dialogs.textAreaSet && d.find(GameDriver.AIMING) != null);
-      d.flyToScore();
+      d.fireBetween(10, 20);
+      d.waitForResult();
+      GameDriver.settle();
+      d.key(GameDriver.FIRE);
+      d.waitFor("the score screen", () -> GameSettings.getScreen() == 18 && Dialogs.mode == 2);
       totals[player] = Dialogs.lines[Dialogs.lines.length - 1].replaceAll("[^0-9]", "");
       GameDriver.settle();
       d.key(GameDriver.FIRE);
-      d.choose(player == 0 ? 71 : 114);
+      if (player < 3)
+        d.choose(71);
     }
+    // The last turn replayed shows its score again and counts for no one.
+    d.choose(69);
+    d.waitFor("the replayed score", () -> GameSettings.getScreen() == 18 && Dialogs.mode == 2);
+    GameDriver.settle();
+    d.key(GameDriver.FIRE);
+    d.choose(114);
     d.waitFor("the ranking", () -> GameSettings.getScreen() == 19 && s(46).equals(Dialogs.title));
-    assertTrue(Dialogs.text.indexOf(totals[0]) > 0 && Dialogs.text.indexOf(totals[1]) > 0);
+    for (int player = 0; player < 4; player++)
+      assertTrue(Dialogs.text.indexOf(s(110).replace("%0U", "" + (player + 1)).replace("%1U", totals[player])) > 0);
     d.command(27);
     d.choose(9);
     d.waitFor("the high scores", () -> Dialogs.mode == 2 && s(3).equals(Dialogs.title));
-    assertTrue(Dialogs.text.indexOf(totals[0]) > 0 && Dialogs.text.indexOf(totals[1]) > 0);
+    for (int player = 0; player < 4; player++)
+      assertTrue(Dialogs.text.indexOf(" " + totals[player]) > 0);
   }
 
   @Test
