@@ -31,6 +31,7 @@ class GameDriver {
   static final int UP = -1;
   static final int DOWN = -2;
   static final int FIRE = -5;
+  static final int KEY_0 = 48;
 
   interface Condition {
     boolean holds() throws Exception;
@@ -62,6 +63,7 @@ class GameDriver {
     GameSettings.setScreenState(0);
     GameSettings.selection = 0;
     Dialogs.close();
+    Dialogs.title = "";
     new Headless();
     Common common = (Common) MIDletBridge.getMicroEmulator();
     common.setRecordStoreManager(stores);
@@ -108,11 +110,14 @@ class GameDriver {
     return ResourceLoader.getString(id);
   }
 
-  /** Skips the intro with fire and waits for the main menu. */
+  /**
+   * Skips the intro and waits for the main menu. Any key skips a step of the intro; the 0 key is
+   * used because the main menu ignores it, should a press arrive just as the intro ends.
+   */
   void toMainMenu() throws Exception {
     waitFor("the intro", () -> game.gameState == 3);
     while (game.gameState == 3) {
-      key(FIRE);
+      key(KEY_0);
       Thread.sleep(250);
     }
     waitFor("the main menu", () -> GameSettings.getScreenState() == 0 && string(0).equals(Dialogs.title));
