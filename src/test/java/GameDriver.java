@@ -130,6 +130,12 @@ class GameDriver {
         && (items.length == 0 || items[items.length - 1] != null);
   }
 
+  /** Waits for the list with this title, then a little longer: the game may still be writing it. */
+  void waitForList(int titleId) throws Exception {
+    waitFor("the list " + string(titleId), () -> showsList(titleId));
+    settle();
+  }
+
   int indexOf(String item) {
     for (int i = 0; i < Dialogs.items.length; i++) {
       if (item.equals(Dialogs.items[i]))
@@ -206,7 +212,7 @@ class GameDriver {
 
   /** Opens a level from the level list, closes its text and waits for the cannon. */
   void startLevel(int level) throws Exception {
-    waitFor("the level list", () -> showsList(29));
+    waitForList(29);
     choose(51 + level);
     waitFor("the level text", () -> Dialogs.textAreaSet);
     settle();
@@ -246,6 +252,7 @@ class GameDriver {
   /** Waits for the result text after a landing, which stands right of the grade picture. */
   void waitForResult() throws Exception {
     waitFor("the result text", () -> Dialogs.textAreaSet && Dialogs.areaX > 10);
+    settle();
   }
 
   /** Fires at whatever angle the cannon has, waits for the landing and opens the score screen. */
@@ -253,7 +260,6 @@ class GameDriver {
     settle();
     key(FIRE);
     waitForResult();
-    settle();
     key(FIRE);
     waitFor("the score screen", () -> Dialogs.mode == 2 && string(41).equals(Dialogs.title));
   }

@@ -62,7 +62,7 @@ public class JobsTest {
   public void newCareerEmptiesTheSavedOne() throws Exception {
     GameDriver d = startWithCareer(1, new int[] {5, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, 2);
     d.choose(7);
-    d.waitFor("the level list", () -> d.showsList(29));
+    d.waitForList(29);
     assertEquals(0, Dialogs.itemFlags[1]);
     assertEquals(2, Dialogs.itemFlags[2]);
     assertNull(d.record("career"));
@@ -72,7 +72,7 @@ public class JobsTest {
   public void levelListGreysLockedLevelsAndMarksPerfectOnes() throws Exception {
     GameDriver d = startWithCareer(0, new int[] {5, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, 1);
     d.choose(2);
-    d.waitFor("the level list", () -> d.showsList(29));
+    d.waitForList(29);
     assertEquals(13, Dialogs.items.length);
     assertEquals(s(66), Dialogs.items[0]);
     assertEquals(s(62), Dialogs.items[12]);
@@ -102,7 +102,7 @@ public class JobsTest {
     // Passing the first level shows the rank page, then the level-end menu with the next level open.
     d.waitFor("the rank page", () -> GameSettings.getScreen() == 15);
     d.command(5);
-    d.waitFor("the level-end menu", () -> d.showsList(42));
+    d.waitForList(42);
     assertEquals(0, Dialogs.itemFlags[0]);
     byte[] career = d.record("career");
     assertEquals(1, career[13]);
@@ -117,7 +117,7 @@ public class JobsTest {
     d.flyToScore();
     GameDriver.settle();
     d.key(GameDriver.FIRE);
-    d.waitFor("the level-end menu", () -> d.showsList(42));
+    d.waitForList(42);
     assertEquals(Arrays.asList(s(67), s(68), s(69), s(63), s(70)), Arrays.asList(Dialogs.items));
     d.choose(67);
     d.waitFor("the text of level 2", () -> Dialogs.textAreaSet && Dialogs.text.startsWith(s(52).toUpperCase()));
@@ -134,7 +134,7 @@ public class JobsTest {
     d.waitFor("the replay", () -> (d.screen()[176 * 5 + 80] & 0xffffff) == 0);
     GameDriver.settle();
     d.key(GameDriver.FIRE);
-    d.waitFor("the level-end menu", () -> d.showsList(42));
+    d.waitForList(42);
   }
 
   @Test
@@ -215,7 +215,6 @@ public class JobsTest {
       d.waitFor("the cannon", () -> !Dialogs.textAreaSet && d.find(GameDriver.AIMING) != null);
       d.fireBetween(10, 20);
       d.waitForResult();
-      GameDriver.settle();
       d.key(GameDriver.FIRE);
       d.waitFor("the score screen", () -> GameSettings.getScreen() == 18 && Dialogs.mode == 2);
       totals[player] = Dialogs.lines[Dialogs.lines.length - 1].replaceAll("[^0-9]", "");
@@ -260,12 +259,12 @@ public class JobsTest {
     GameDriver d = GameDriver.start();
     d.toMainMenu();
     d.choose(7);
-    d.waitFor("the level list", () -> d.showsList(29));
+    d.waitForList(29);
     d.choose(51);
     d.waitFor("the level text", () -> Dialogs.textAreaSet);
     String text = Dialogs.text;
     d.command(27);
-    d.waitFor("the main menu", () -> d.showsList(0));
+    d.waitForList(0);
     assertEquals(s(1), Dialogs.items[0]);
     d.choose(1);
     d.waitFor("the level again", () -> GameSettings.getScreenState() == 1 && Dialogs.mode == 3);
@@ -287,7 +286,7 @@ public class JobsTest {
     GameDriver again = GameDriver.start(d.stores);
     again.toMainMenu();
     again.choose(2);
-    again.waitFor("the level list", () -> again.showsList(29));
+    again.waitForList(29);
     assertEquals(0, Dialogs.itemFlags[2]);
     assertEquals(2, Dialogs.itemFlags[3]);
     assertArrayEquals(career, again.record("career"));

@@ -126,8 +126,7 @@ public class RulesTest {
     GameDriver d = GameDriver.start(stores);
     d.toMainMenu();
     d.choose(2);
-    d.waitFor("the level list", () -> d.showsList(29));
-    GameDriver.settle();
+    d.waitForList(29);
     return d;
   }
 
@@ -229,7 +228,6 @@ public class RulesTest {
     d.fireBetween(15, 25);
     d.waitForResult();
     String result = Dialogs.text;
-    GameDriver.settle();
     d.key(GameDriver.FIRE);
     d.waitFor("the score screen", () -> GameSettings.getScreen() == 13 && Dialogs.mode == 2);
     GameDriver.settle();
