@@ -234,7 +234,8 @@ public class JobsTest {
       assertTrue(Dialogs.text.indexOf(s(110).replace("%0U", "" + (player + 1)).replace("%1U", totals[player])) > 0);
     d.command(27);
     d.choose(9);
-    d.waitFor("the high scores", () -> Dialogs.mode == 2 && s(3).equals(Dialogs.title));
+    d.waitFor("the high scores", () -> Dialogs.mode == 2 && s(3).equals(Dialogs.title)
+        && Dialogs.text.startsWith("1. "));
     for (int player = 0; player < 4; player++)
       assertTrue(Dialogs.text.indexOf(" " + totals[player]) > 0);
   }
@@ -249,7 +250,8 @@ public class JobsTest {
     d.command(126);
     d.waitFor("the question", () -> s(128).equals(Dialogs.title) && s(131).equals(Dialogs.text));
     d.command(5);
-    d.waitFor("the empty table", () -> s(3).equals(Dialogs.title) && Dialogs.text.indexOf("4321") < 0);
+    d.waitFor("the empty table", () -> s(3).equals(Dialogs.title) && Dialogs.text.startsWith("1. ")
+        && Dialogs.text.indexOf("4321") < 0);
     d.command(6);
     d.waitFor("the main menu", () -> GameSettings.getScreenState() == 0 && d.showsList(0));
   }
@@ -261,7 +263,7 @@ public class JobsTest {
     d.choose(7);
     d.waitForList(29);
     d.choose(51);
-    d.waitFor("the level text", () -> Dialogs.textAreaSet);
+    d.waitFor("the level text", () -> Dialogs.textAreaSet && Dialogs.text.startsWith(s(51).toUpperCase()));
     String text = Dialogs.text;
     d.command(27);
     d.waitForList(0);

@@ -85,7 +85,8 @@ public class RulesTest {
       assertEquals(expected[i], in.readUTF() + " " + in.readInt());
     assertEquals(-1, in.read());
     d.choose(9);
-    d.waitFor("the high scores", () -> Dialogs.mode == 2 && GameDriver.string(3).equals(Dialogs.title));
+    d.waitFor("the high scores", () -> Dialogs.mode == 2 && GameDriver.string(3).equals(Dialogs.title)
+        && Dialogs.text.startsWith("1. "));
     String[] lines = Dialogs.text.split("\\\\n");
     assertEquals(5, lines.length);
     for (int i = 0; i < 5; i++)
