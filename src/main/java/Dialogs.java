@@ -173,7 +173,8 @@ public class Dialogs {
     int row = rowHeight();
     int y = top();
     g.setFont(font);
-    for (int i = first; i < items.length && i < first + visible(); i++) {
+    int last = Math.min(items.length,first + visible());
+    for (int i = first; i < last; i++) {
       if (i == GameSettings.selection) {
         g.setColor(0xffeb46);
         g.fillRect(2,y,width - 4,row);
@@ -194,7 +195,8 @@ public class Dialogs {
   private static void drawLines(Graphics g, int x, int y) {
     g.setColor(0xffffff);
     g.setFont(font);
-    for (int i = first; i < lines.length && i < first + visible(); i++) {
+    int last = Math.min(lines.length,first + visible());
+    for (int i = first; i < last; i++) {
       g.drawString(lines[i],x,y,Graphics.TOP | Graphics.LEFT);
       y += font.getHeight();
     }
