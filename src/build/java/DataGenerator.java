@@ -2,8 +2,9 @@
  * DataGenerator: the build-time tool that turns the readable game data in src/main/data
  * (strings.txt, images.txt, levels.txt) into the class-path resources the game reads:
  * "l" (strings), "r" (images and the offset table), "6".."11" (stunt pictures) and "89" (level
- * sets), in the formats of DESIGN.md section 5 as ResourceLoader and Cannonball.loadLevel read
- * them. Only JDK classes; run in source-file mode:
+ * sets), in the formats that ResourceLoader and Cannonball.loadLevel read (described at each
+ * writer below). The data files are the project's own and are taken as written. Only JDK classes;
+ * run in source-file mode:
  *
  *   java src/build/java/DataGenerator.java <dataDir> <outDir>
  */
@@ -31,27 +32,15 @@ public class DataGenerator {
   static final Map<String, Integer> LANDINGS =
       Map.of("haystack", 21, "smallnet", 22, "bignet", 23, "fence", 24, "box", 25, "cart", 26);
 
-  static String source;
-  static int lineNumber;
-
   public static void main(String[] args) throws IOException {
-    if (args.length != 2) {
-      System.err.println("usage: java DataGenerator.java <dataDir> <outDir>");
-      System.exit(2);
-    }
     Path data = Paths.get(args[0]);
     Path out = Paths.get(args[1]);
     Files.createDirectories(out);
-    try {
-      Files.write(out.resolve("l"), strings(data.resolve("strings.txt")));
-      byte[][] entries = new byte[ENTRY_COUNT][];
-      images(data.resolve("images.txt"), entries);
-      entries[LEVEL_ENTRY] = levels(data.resolve("levels.txt"));
-      writeData(out, entries);
-    } catch (IllegalArgumentException e) {
-      System.err.println((lineNumber > 0 ? source + ":" + lineNumber + ": " : "") + e.getMessage());
-      System.exit(1);
-    }
+    Files.write(out.resolve("l"), strings(data.resolve("strings.txt")));
+    byte[][] entries = new byte[ENTRY_COUNT][];
+    images(data.resolve("images.txt"), entries);
+    entries[LEVEL_ENTRY] = levels(data.resolve("levels.txt"));
+    writeData(out, entries);
   }
 
   /** Entries 6..11 and 89 are separate resources named by their index. */
@@ -71,8 +60,6 @@ public class DataGenerator {
     int start = table.length * 4;
     for (int i = 0; i < ENTRY_COUNT; i++) {
       if (separate(i)) {
-        if (entries[i] == null)
-          throw new IllegalArgumentException("separate resource " + i + " is missing");
         table[i] = -entries[i].length;
         Files.write(out.resolve(String.valueOf(i)), entries[i]);
       } else {
@@ -97,15 +84,11 @@ public class DataGenerator {
    */
   static byte[] strings(Path file) throws IOException {
     String[] text = new String[STRING_COUNT];
-    List<String> lines = lines(file);
-    for (lineNumber = 1; lineNumber <= lines.size(); lineNumber++) {
-      String line = lines.get(lineNumber - 1);
+    for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
       if (line.isEmpty() || line.startsWith("#"))
         continue;
       int space = line.indexOf(' ');
-      int id = number(space < 0 ? line : line.substring(0, space), 0, STRING_COUNT - 1);
-      if (text[id] != null)
-        throw new IllegalArgumentException("string " + id + " given twice");
+      int id = Integer.parseInt(space < 0 ? line : line.substring(0, space));
       // verbatim: a backslash followed by n stays two characters
       text[id] = space < 0 ? "" : line.substring(space + 1);
     }
@@ -131,19 +114,14 @@ public class DataGenerator {
 
   /** images.txt: INDEX WIDTH HEIGHT RRGGBB, each a flat-coloured PNG placeholder. */
   static void images(Path file, byte[][] entries) throws IOException {
-    List<String> lines = lines(file);
-    for (lineNumber = 1; lineNumber <= lines.size(); lineNumber++) {
-      String[] f = fields(lines.get(lineNumber - 1));
+    for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
+      String[] f = fields(line);
       if (f.length == 0)
         continue;
-      if (f.length != 4)
-        throw new IllegalArgumentException("expected INDEX WIDTH HEIGHT RRGGBB");
-      int index = number(f[0], 0, ENTRY_COUNT - 1);
-      if (index == LEVEL_ENTRY || entries[index] != null)
-        throw new IllegalArgumentException("image index " + index + " is taken");
-      int width = number(f[1], 1, 1024);
-      int height = number(f[2], 1, 1024);
-      int color = colour(f[3]);
+      int index = Integer.parseInt(f[0]);
+      int width = Integer.parseInt(f[1]);
+      int height = Integer.parseInt(f[2]);
+      int color = Integer.parseInt(f[3], 16);
       BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
       for (int y = 0; y < height; y++)
         for (int x = 0; x < width; x++)
@@ -166,51 +144,38 @@ public class DataGenerator {
     List<int[]> landings = null;
     int[] header = null;
     int set = -1;
-    List<String> lines = lines(file);
-    for (lineNumber = 1; lineNumber <= lines.size(); lineNumber++) {
-      String line = lines.get(lineNumber - 1);
+    for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
       String[] f = fields(line);
       if (f.length == 0)
         continue;
       String key = f[0];
-      if (key.equals("set") && f.length == 2) {
+      if (key.equals("set")) {
         if (set >= 0)
-          sets[set] = levelSet(set, header, objects, landings);
-        set = number(f[1], 0, sets.length - 1);
-        if (sets[set] != null)
-          throw new IllegalArgumentException("set " + set + " given twice");
-        header = new int[] {-1, -1, -1, -1, -1, -1, -1};
+          sets[set] = levelSet(header, objects, landings);
+        set = Integer.parseInt(f[1]);
+        header = new int[7];
         objects = new ArrayList<>();
         landings = new ArrayList<>();
-      } else if (set < 0) {
-        throw new IllegalArgumentException("expected 'set N' first");
-      } else if (key.equals("sky") && f.length == 4) {
+      } else if (key.equals("sky")) {
         for (int i = 0; i < 3; i++)
-          header[i] = colour(f[1 + i]);
-      } else if (key.equals("seed") && f.length == 2) {
-        header[3] = number(f[1], 0, 65535);
-      } else if (key.equals("clouds") && f.length == 4) {
-        header[4] = number(f[1], 0, 255);
-        header[5] = number(f[2], 0, 255);
-        header[6] = number(f[3], 0, 100);
-      } else if (OBJECTS.containsKey(key) && f.length == 3) {
-        objects.add(new int[] {OBJECTS.get(key), position(f[1], objects), quarter(f[2], 1020)});
-      } else if (LANDINGS.containsKey(key) && f.length == 2) {
-        landings.add(new int[] {LANDINGS.get(key), position(f[1], landings)});
-      } else {
-        throw new IllegalArgumentException("cannot read '" + line.trim() + "'");
+          header[i] = Integer.parseInt(f[1 + i], 16);
+      } else if (key.equals("seed")) {
+        header[3] = Integer.parseInt(f[1]);
+      } else if (key.equals("clouds")) {
+        for (int i = 0; i < 3; i++)
+          header[4 + i] = Integer.parseInt(f[1 + i]);
+      } else if (OBJECTS.containsKey(key)) {
+        objects.add(new int[] {OBJECTS.get(key), Integer.parseInt(f[1]), Integer.parseInt(f[2])});
+      } else if (LANDINGS.containsKey(key)) {
+        landings.add(new int[] {LANDINGS.get(key), Integer.parseInt(f[1])});
       }
     }
-    if (set >= 0)
-      sets[set] = levelSet(set, header, objects, landings);
-    lineNumber = 0;
+    sets[set] = levelSet(header, objects, landings);
     ByteArrayOutputStream result = new ByteArrayOutputStream();
     DataOutputStream d = new DataOutputStream(result);
     d.write(sets.length);
     int dataStart = 1 + 2 * sets.length;
     for (int i = 0; i < sets.length; i++) {
-      if (sets[i] == null)
-        throw new IllegalArgumentException(source + " has no set " + i);
       d.writeShort(dataStart - (1 + 2 * i + 2));
       dataStart += sets[i].size();
     }
@@ -219,16 +184,11 @@ public class DataGenerator {
     return result.toByteArray();
   }
 
-  static ByteArrayOutputStream levelSet(int set, int[] header, List<int[]> objects, List<int[]> landings)
+  static ByteArrayOutputStream levelSet(int[] header, List<int[]> objects, List<int[]> landings)
       throws IOException {
-    for (int value : header)
-      if (value < 0)
-        throw new IllegalArgumentException("set " + set + " needs sky, seed and clouds");
     int slots = 0;
     for (int[] landing : landings)
       slots += landing[0] == 25 ? 3 : 1;
-    if (objects.size() > 255 || slots > 255)
-      throw new IllegalArgumentException("set " + set + " has too many items");
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream d = new DataOutputStream(bytes);
     d.writeInt(header[0]);
@@ -252,50 +212,10 @@ public class DataGenerator {
     return bytes;
   }
 
-  /** An x in px that the data keeps as x/4 in a short, not left of the item listed before it. */
-  static int position(String text, List<int[]> before) {
-    int x = quarter(text, 4 * Short.MAX_VALUE);
-    if (!before.isEmpty() && before.get(before.size() - 1)[1] > x)
-      throw new IllegalArgumentException("items must come in increasing x");
-    return x;
-  }
-
-  /** A px value the data keeps divided by 4. */
-  static int quarter(String text, int max) {
-    int value = number(text, 0, max);
-    if (value % 4 != 0)
-      throw new IllegalArgumentException(value + " is not a multiple of 4");
-    return value;
-  }
-
-  static int number(String text, int min, int max) {
-    int value;
-    try {
-      value = Integer.parseInt(text);
-    } catch (NumberFormatException e) {
-      throw new IllegalArgumentException("not a number: " + text);
-    }
-    if (value < min || value > max)
-      throw new IllegalArgumentException(value + " is outside " + min + ".." + max);
-    return value;
-  }
-
-  static int colour(String text) {
-    if (!text.matches("[0-9A-Fa-f]{6}"))
-      throw new IllegalArgumentException("not an RRGGBB colour: " + text);
-    return Integer.parseInt(text, 16);
-  }
-
   /** The whitespace-separated fields of a line, without its '#' comment. */
   static String[] fields(String line) {
     int hash = line.indexOf('#');
     String text = (hash < 0 ? line : line.substring(0, hash)).trim();
     return text.isEmpty() ? new String[0] : text.split("\\s+");
-  }
-
-  /** The lines of a UTF-8 file, which becomes the source named in error messages. */
-  static List<String> lines(Path file) throws IOException {
-    source = file.toString();
-    return Files.readAllLines(file, StandardCharsets.UTF_8);
   }
 }
