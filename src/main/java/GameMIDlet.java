@@ -239,10 +239,13 @@ public abstract class GameMIDlet extends MIDlet
         // round down to 0 and stop the game's clock.
         Thread.sleep(20);
       }
-      // Only a destroy requested from inside (screen state 4) makes the MIDlet notify the platform
-      // itself.
-      if (destroying && !exiting)
+      // Only a destroy requested from inside (screen state 4) makes the MIDlet save, release and
+      // notify the platform itself, as destroyApp does not run then.
+      if (destroying && !exiting) {
+        saveState();
+        releaseResources();
         notifyDestroyed();
+      }
     } catch(Throwable throwable) {}
   }
 

@@ -174,7 +174,9 @@ public class JobsTest {
     d.waitFor("the all-stars picture", () -> d.find(0xFFE860) != null);
     d.command(5);
     d.waitFor("the main menu", () -> GameSettings.getScreenState() == 0 && d.showsList(0));
-    GameDriver.close(d.game);
+    // Exit from the menu keeps that both texts were seen.
+    d.choose(10);
+    d.waitFor("the MIDlet to end", () -> d.destroyed());
     byte[] career = d.record("career");
     assertEquals(1, career[14]);
     assertEquals(1, career[15]);
