@@ -84,7 +84,7 @@ public final class ResourceLoader {
           }
         }
         bytes = new byte[getDataSize(i,s)];
-        datainputstream.read(bytes);
+        datainputstream.readFully(bytes);
         if ((i & 0x80000000) == 0) {
           // After reading entry i, the stream is positioned at entry i + 1.
           cachedIndex = i + 1;
@@ -172,6 +172,8 @@ public final class ResourceLoader {
   public static String[] loadStringNames() {
     String[] strings = new String[stringCount];
     try {
+      if (stringStream != null)
+        stringStream.close();
       InputStream inputstream = instance.getClass().getResourceAsStream("l");
       stringStream = new DataInputStream(inputstream);
       // Skips the 2-byte count, stringCount * 7 bytes and stringCount rows of 133 ints, then a
@@ -192,6 +194,8 @@ public final class ResourceLoader {
 
   public static void loadStringOffsets(int i) {
     try {
+      if (stringStream != null)
+        stringStream.close();
       InputStream inputstream = instance.getClass().getResourceAsStream("l");
       stringStream = new DataInputStream(inputstream);
       // Row i of the offset table begins 4 * 133 * i bytes past the 2 + 7 * stringCount byte
