@@ -518,7 +518,7 @@ public class Cannonball extends GameMIDlet implements Screen {
         // loadLevel. Only parts not yet loaded are counted.
         totalWork = 0;
         if ((flags & 1) > 0 && !launched) {
-            totalWork += 61;
+            totalWork += 62;
         }
         if ((flags & 4) > 0 && stuntImages[0] == null) {
             totalWork += 6;
