@@ -186,6 +186,23 @@ public class RulesTest {
   }
 
   @Test
+  public void spinnerAddsItsBonusOnce() throws Exception {
+    MemoryRecordStoreManager stores = new MemoryRecordStoreManager();
+    GameDriver.saveCareer(stores, 0, new int[12], 5, false, false);
+    GameDriver d = GameDriver.start(stores);
+    d.toMainMenu();
+    d.choose(2);
+    d.startLevel(5);
+    // a plain shot at 41 to 52 degrees hits the spinner at 1288 and nothing else
+    d.fireBetween(44, 49);
+    d.waitForResult();
+    d.key(GameDriver.FIRE);
+    d.waitFor("the score screen", () -> GameSettings.getScreen() == 13 && Dialogs.mode == 2);
+    GameDriver.settle();
+    assertEquals(800, scoreOf(d)[1]);
+  }
+
+  @Test
   public void wrapKeepsWordsParagraphsAndWidth() throws Exception {
     GameDriver.start();
     Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
