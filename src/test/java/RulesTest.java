@@ -139,7 +139,7 @@ public class RulesTest {
     byte[] before = d.record("career");
     d.toMainMenu();
     d.choose(2);
-    String result = flyLevel0(d);
+    String result = flyLevel(d, 0, 15, 25);
     int[] score = scoreOf(d);
     int total = score[3];
     assertEquals(score[0] + score[1] + score[2], total);
@@ -159,7 +159,7 @@ public class RulesTest {
     GameDriver d = GameDriver.start(stores);
     d.toMainMenu();
     d.choose(2);
-    flyLevel0(d);
+    flyLevel(d, 0, 15, 25);
     scoreOf(d);
     String live = Dialogs.text;
     byte[] career = d.record("career");
@@ -189,16 +189,9 @@ public class RulesTest {
   public void spinnerAddsItsBonusOnce() throws Exception {
     MemoryRecordStoreManager stores = new MemoryRecordStoreManager();
     GameDriver.saveCareer(stores, 0, new int[12], 5, false, false);
-    GameDriver d = GameDriver.start(stores);
-    d.toMainMenu();
-    d.choose(2);
-    d.startLevel(5);
+    GameDriver d = levelList(stores);
     // a plain shot at 41 to 52 degrees hits the spinner at 1288 and nothing else
-    d.fireBetween(44, 49);
-    d.waitForResult();
-    d.key(GameDriver.FIRE);
-    d.waitFor("the score screen", () -> GameSettings.getScreen() == 13 && Dialogs.mode == 2);
-    GameDriver.settle();
+    flyLevel(d, 5, 44, 49);
     assertEquals(800, scoreOf(d)[1]);
   }
 
@@ -238,12 +231,13 @@ public class RulesTest {
   }
 
   /**
-   * Plays level 0 from the level list: a 15 to 25 degree shot, no thrust, which lands short of the
-   * goal even with a lightning boost; the result text.
+   * Plays a level from the level list with one shot between the two angles, no thrust, and opens
+   * the score screen; the result text. On level 0 a 15 to 25 degree shot lands short of the goal
+   * even with a lightning boost.
    */
-  private static String flyLevel0(GameDriver d) throws Exception {
-    d.startLevel(0);
-    d.fireBetween(15, 25);
+  private static String flyLevel(GameDriver d, int level, int low, int high) throws Exception {
+    d.startLevel(level);
+    d.fireBetween(low, high);
     d.waitForResult();
     String result = Dialogs.text;
     d.key(GameDriver.FIRE);
