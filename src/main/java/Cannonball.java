@@ -2872,7 +2872,7 @@ public class Cannonball extends GameMIDlet implements Screen {
         }
     }
 
-    public void onHidden() {
+    public void onActivate() {
         pendingAction = 0;
         if (GameSettings.get(36) == 2) {
             if (Dialogs.textAreaSet) {

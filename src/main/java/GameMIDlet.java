@@ -208,7 +208,7 @@ public abstract class GameMIDlet extends MIDlet
           Screen screen = selectScreen();
           if (currentScreen != screen) {
             if (screen != null) {
-              screen.onHidden();
+              screen.onActivate();
               resetTiming();
               // Leaving the painter for the scene releases the scene before it is shown.
               if (screen == scene && currentScreen == painter) {

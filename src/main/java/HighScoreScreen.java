@@ -350,7 +350,7 @@ public class HighScoreScreen implements Scene, CommandListener {
     }
   }
 
-  public void onHidden() {}
+  public void onActivate() {}
 
   /**
    * View changes are applied here on the game thread. menuState 0 means none is pending.

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The main menu and the players list, and the list and text navigation that Cannonball and
  * HighScoreScreen hand over. A choice is kept and acted on in sendPending, so that the next
- * screen's onHidden runs.
+ * screen's onActivate runs.
  */
 public class Painter implements Screen {
 
@@ -115,7 +115,7 @@ public class Painter implements Screen {
       GameSettings.setScreenState(1);
       return;
     }
-    // The intro ends by setting screen state 0 directly, with no onHidden.
+    // The intro ends by setting screen state 0 directly, with no onActivate.
     if (menu == 0)
       showMenu(1);
     int item = chosen;
@@ -152,7 +152,7 @@ public class Painter implements Screen {
     }
   }
 
-  public void onHidden() {
+  public void onActivate() {
     if (!handBack)
       showMenu(1);
   }

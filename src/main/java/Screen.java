@@ -8,11 +8,11 @@ public interface Screen {
 
   /**
    * Acts on what was chosen since the last frame. A screen change made here reaches the next
-   * screen's onHidden.
+   * screen's onActivate.
    */
   public abstract void sendPending();
 
-  public abstract void onHidden();
+  public abstract void onActivate();
 
   public abstract void update(int delta, int time);
 
