@@ -23,12 +23,12 @@ public class Cannonball extends GameMIDlet implements Screen {
     private Image instructionImage = null;
     private Image introImage2 = null;
     private int pendingAction = 0;
-    private Command startCmd = null;
+    private Command menuCommand = null;
     private Image commandIcon = null;
 
     private Command backCommand;
-    private Command optionsCommand;
-    private Command exitCommand;
+    private Command selectCommand;
+    private Command okCommand;
 
     private boolean launched;
     private boolean started;
@@ -235,10 +235,10 @@ public class Cannonball extends GameMIDlet implements Screen {
 
     public Cannonball() {
         commandIcon = ResourceLoader.loadImage(2, "r");
-        startCmd = new Command(ResourceLoader.getString(27), Command.BACK, 1);
+        menuCommand = new Command(ResourceLoader.getString(27), Command.BACK, 1);
         backCommand = new Command(ResourceLoader.getString(6), Command.BACK, 1);
-        optionsCommand = new Command(ResourceLoader.getString(4), Command.OK, 1);
-        exitCommand = new Command(ResourceLoader.getString(5), Command.OK, 1);
+        selectCommand = new Command(ResourceLoader.getString(4), Command.OK, 1);
+        okCommand = new Command(ResourceLoader.getString(5), Command.OK, 1);
         ball = new Sprite(1);
         ball.width = 10;
         ball.height = 10;
@@ -1206,7 +1206,7 @@ public class Cannonball extends GameMIDlet implements Screen {
                 }
                 markStarted();
                 startLevel(false);
-                canvas.attachCommand(startCmd, commandIcon);
+                canvas.attachCommand(menuCommand, commandIcon);
                 break;
             case 1:
             case 3:
@@ -2666,17 +2666,17 @@ public class Cannonball extends GameMIDlet implements Screen {
         }
         nextState = 8;
         GameSettings.setScreen(10);
-        canvas.attachCommand(optionsCommand, null);
-        canvas.attachCommand(startCmd, null);
+        canvas.attachCommand(selectCommand, null);
+        canvas.attachCommand(menuCommand, null);
         state = previousState;
         Dialogs.scroll(0);
     }
 
     // kind: 1 = level score, 2 = multiplayer turn score, 3 = multiplayer ranking
     private void showScore(int kind) {
-        canvas.detachCommand(startCmd);
+        canvas.detachCommand(menuCommand);
         canvas.detachCommand(backCommand);
-        canvas.detachCommand(exitCommand);
+        canvas.detachCommand(okCommand);
         if (kind == 1) {
             painter.setLayout(1, 0);
             Dialogs.initText(null, 41, 1, 0, 0, -1, -1);
@@ -2739,8 +2739,8 @@ public class Cannonball extends GameMIDlet implements Screen {
             GameSettings.setScreen(19);
         }
         nextState = 8;
-        canvas.attachCommand(exitCommand, null);
-        canvas.attachCommand(startCmd, null);
+        canvas.attachCommand(okCommand, null);
+        canvas.attachCommand(menuCommand, null);
         pendingTrack = 88;
     }
 
@@ -2796,8 +2796,8 @@ public class Cannonball extends GameMIDlet implements Screen {
             nextState = 8;
             GameSettings.setScreen(20);
         }
-        canvas.attachCommand(optionsCommand, null);
-        canvas.attachCommand(startCmd, null);
+        canvas.attachCommand(selectCommand, null);
+        canvas.attachCommand(menuCommand, null);
         pendingTrack = 88;
         if (kind == 3) {
             int itemCount = 2;
@@ -2830,13 +2830,13 @@ public class Cannonball extends GameMIDlet implements Screen {
         }
         if (kind == 3) {
             GameSettings.setScreen(15);
-            canvas.attachCommand(exitCommand, null);
+            canvas.attachCommand(okCommand, null);
         }
         pendingTrack = 88;
     }
 
     private void checkCareerEnd() {
-        canvas.detachCommand(startCmd);
+        canvas.detachCommand(menuCommand);
         canvas.detachCommand(backCommand);
         // Each end text is shown once. welcomed and authenticated persist through saveState.
         if (nextExp == 12 && !welcomed) {
@@ -2847,7 +2847,7 @@ public class Cannonball extends GameMIDlet implements Screen {
             Dialogs.setText(ResourceLoader.getString(47));
             nextState = 8;
             GameSettings.setScreen(16);
-            canvas.attachCommand(exitCommand, null);
+            canvas.attachCommand(okCommand, null);
             pendingTrack = -1;
             showingEndImage = false;
         } else {
@@ -2864,7 +2864,7 @@ public class Cannonball extends GameMIDlet implements Screen {
             Dialogs.setText(ResourceLoader.getString(48));
             nextState = 8;
             GameSettings.setScreen(17);
-            canvas.attachCommand(exitCommand, null);
+            canvas.attachCommand(okCommand, null);
             pendingTrack = -1;
             showingEndImage = false;
         } else {
@@ -2903,14 +2903,14 @@ public class Cannonball extends GameMIDlet implements Screen {
             case 12:
                 switch (GameSettings.get(36)) {
                     case 2:
-                        canvas.attachCommand(startCmd, commandIcon);
+                        canvas.attachCommand(menuCommand, commandIcon);
                         return;
                     case 3:
                         state = -1;
                         nextState = 0;
                         started = false;
                         saveState();
-                        canvas.attachCommand(startCmd, commandIcon);
+                        canvas.attachCommand(menuCommand, commandIcon);
                         GameSettings.set(26, 0);
                         return;
                     case 4:
@@ -2918,7 +2918,7 @@ public class Cannonball extends GameMIDlet implements Screen {
                         nextState = 0;
                         started = false;
                         bestScore = 0;
-                        canvas.attachCommand(startCmd, commandIcon);
+                        canvas.attachCommand(menuCommand, commandIcon);
                         playerIndex = 0;
                         return;
                     default:
@@ -2932,7 +2932,7 @@ public class Cannonball extends GameMIDlet implements Screen {
     public void sendPending() {
         switch (pendingAction) {
             case 1:
-                canvas.detachCommand(startCmd);
+                canvas.detachCommand(menuCommand);
                 canvas.detachCommand(backCommand);
                 painter.applyEffect(1);
                 // Opening Menu 1 drops the level sprites and asks for a collection.
@@ -2941,13 +2941,13 @@ public class Cannonball extends GameMIDlet implements Screen {
                 System.gc();
                 break;
             case 2:
-                if (lastCommand == startCmd) {
+                if (lastCommand == menuCommand) {
                     leaveGame();
                 }
-                canvas.detachCommand(startCmd);
+                canvas.detachCommand(menuCommand);
                 canvas.detachCommand(backCommand);
-                canvas.detachCommand(optionsCommand);
-                canvas.detachCommand(exitCommand);
+                canvas.detachCommand(selectCommand);
+                canvas.detachCommand(okCommand);
                 painter.applyEffect(2);
                 break;
             default:
@@ -3804,8 +3804,8 @@ public class Cannonball extends GameMIDlet implements Screen {
                     return;
                 }
                 canvas.detachCommand(backCommand);
-                canvas.detachCommand(optionsCommand);
-                canvas.detachCommand(exitCommand);
+                canvas.detachCommand(selectCommand);
+                canvas.detachCommand(okCommand);
                 // Item 0 opens the stunt list, and item n starts level n - 1.
                 if (selected == 0) {
                     showStunts(1);
@@ -3817,13 +3817,13 @@ public class Cannonball extends GameMIDlet implements Screen {
                 nextState = 0;
                 started = false;
                 GameSettings.set(39, selected - 1);
-                canvas.attachCommand(startCmd, commandIcon);
+                canvas.attachCommand(menuCommand, commandIcon);
                 break;
             }
             case 13:
                 canvas.detachCommand(backCommand);
-                canvas.detachCommand(optionsCommand);
-                canvas.detachCommand(exitCommand);
+                canvas.detachCommand(selectCommand);
+                canvas.detachCommand(okCommand);
                 checkCareerEnd();
                 break;
             case 14: {
@@ -3832,8 +3832,8 @@ public class Cannonball extends GameMIDlet implements Screen {
                     return;
                 }
                 canvas.detachCommand(backCommand);
-                canvas.detachCommand(optionsCommand);
-                canvas.detachCommand(exitCommand);
+                canvas.detachCommand(selectCommand);
+                canvas.detachCommand(okCommand);
                 if (GameSettings.get(39) == 11) {
                     selected++;
                 }
@@ -3842,19 +3842,19 @@ public class Cannonball extends GameMIDlet implements Screen {
                     state = -1;
                     startLevel(false);
                     GameSettings.setScreen(12);
-                    canvas.attachCommand(startCmd, commandIcon);
+                    canvas.attachCommand(menuCommand, commandIcon);
                     break;
                 }
                 if (selected == 1) {
                     startLevel(false);
                     GameSettings.setScreen(12);
-                    canvas.attachCommand(startCmd, commandIcon);
+                    canvas.attachCommand(menuCommand, commandIcon);
                     break;
                 }
                 if (selected == 2) {
                     startLevel(true);
                     GameSettings.setScreen(12);
-                    canvas.attachCommand(startCmd, commandIcon);
+                    canvas.attachCommand(menuCommand, commandIcon);
                     break;
                 }
                 if (selected == 3) {
@@ -3885,8 +3885,8 @@ public class Cannonball extends GameMIDlet implements Screen {
                 }
                 careerEndImage = null;
                 canvas.detachCommand(backCommand);
-                canvas.detachCommand(optionsCommand);
-                canvas.detachCommand(exitCommand);
+                canvas.detachCommand(selectCommand);
+                canvas.detachCommand(okCommand);
                 checkAllStars();
                 break;
             case 17:
@@ -3900,14 +3900,14 @@ public class Cannonball extends GameMIDlet implements Screen {
                 }
                 perfectEndImage = null;
                 canvas.detachCommand(backCommand);
-                canvas.detachCommand(optionsCommand);
-                canvas.detachCommand(exitCommand);
+                canvas.detachCommand(selectCommand);
+                canvas.detachCommand(okCommand);
                 pendingAction = 2;
                 break;
             case 18:
                 canvas.detachCommand(backCommand);
-                canvas.detachCommand(optionsCommand);
-                canvas.detachCommand(exitCommand);
+                canvas.detachCommand(selectCommand);
+                canvas.detachCommand(okCommand);
                 if (!replaying) {
                     scene.submitScore(0, totalScore);
                     playerIndex++;
@@ -3920,17 +3920,17 @@ public class Cannonball extends GameMIDlet implements Screen {
                 break;
             case 19:
                 canvas.detachCommand(backCommand);
-                canvas.detachCommand(optionsCommand);
-                canvas.detachCommand(exitCommand);
+                canvas.detachCommand(selectCommand);
+                canvas.detachCommand(okCommand);
                 startLevel(false);
                 GameSettings.setScreen(12);
-                canvas.attachCommand(startCmd, commandIcon);
+                canvas.attachCommand(menuCommand, commandIcon);
                 break;
             case 20: {
                 int selected = GameSettings.selection;
                 canvas.detachCommand(backCommand);
-                canvas.detachCommand(optionsCommand);
-                canvas.detachCommand(exitCommand);
+                canvas.detachCommand(selectCommand);
+                canvas.detachCommand(okCommand);
                 if (selected == 0) {
                     // After the last player, the ranking is shown and the turn order starts again.
                     if (GameSettings.get(41) == 1) {
@@ -3942,13 +3942,13 @@ public class Cannonball extends GameMIDlet implements Screen {
                     }
                     startLevel(false);
                     GameSettings.setScreen(12);
-                    canvas.attachCommand(startCmd, commandIcon);
+                    canvas.attachCommand(menuCommand, commandIcon);
                     break;
                 }
                 if (selected == 1) {
                     startLevel(true);
                     GameSettings.setScreen(12);
-                    canvas.attachCommand(startCmd, commandIcon);
+                    canvas.attachCommand(menuCommand, commandIcon);
                 }
                 break;
             }
@@ -3959,8 +3959,8 @@ public class Cannonball extends GameMIDlet implements Screen {
 
     private void goBack() {
         canvas.detachCommand(backCommand);
-        canvas.detachCommand(optionsCommand);
-        canvas.detachCommand(exitCommand);
+        canvas.detachCommand(selectCommand);
+        canvas.detachCommand(okCommand);
         switch (GameSettings.getScreen()) {
             case 10:
             case 13:
@@ -4068,13 +4068,13 @@ public class Cannonball extends GameMIDlet implements Screen {
             if (state != nextState) {
                 return;
             }
-            if (command == startCmd) {
+            if (command == menuCommand) {
                 pendingAction = 2;
             }
             if (command == backCommand) {
                 goBack();
             }
-            if (command == optionsCommand || command == exitCommand) {
+            if (command == selectCommand || command == okCommand) {
                 selectMenuItem();
             }
             lastCommand = command;
