@@ -131,8 +131,8 @@ public class Cannonball extends GameMIDlet implements Screen {
     private String[][] rankPages;
     private String[][] stuntTexts = new String[6][];
     private String[] lockedStuntText;
-    private boolean[] finishedLevel = new boolean[6];
-    private boolean[] currentLevelActivity = new boolean[6];
+    private boolean[] stuntFound = new boolean[6];
+    private boolean[] stuntUnlocked = new boolean[6];
     private String lockedLabel;
     private int pageSection;
     private int pageIndex;
@@ -191,8 +191,8 @@ public class Cannonball extends GameMIDlet implements Screen {
     private boolean[] menuDisabled;
     private boolean goalReached;
     private boolean levelUnlocked;
-    private boolean welcomed = false;
-    private boolean authenticated = false;
+    private boolean careerEndShown = false;
+    private boolean allStarsShown = false;
     private static final int[] RANK_NAME_IDS = {81, 82, 83, 84, 85, 86};
     private static final int[] LEVEL_INFO_IDS = {89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100};
     private static final int[] LEVEL_NAME_IDS = {51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62};
@@ -205,8 +205,8 @@ public class Cannonball extends GameMIDlet implements Screen {
      * A level's star ceiling is this value plus 3 for reaching its goal.
      */
     private static final int[] MAX_STARS = {2, 5, 6, 7, 7, 7, 7, 7, 6, 5, 4, 1};
-    private int[] levelCurScore = new int[12];
-    private int nextExp;
+    private int[] levelStars = new int[12];
+    private int levelsPassed;
     private int pendingTrack = -1;
     private int playerIndex;
     private int[] playerScores = new int[4];
@@ -278,7 +278,7 @@ public class Cannonball extends GameMIDlet implements Screen {
     }
 
     protected void initGame() {
-        loadScores();
+        loadCareer();
     }
 
     protected void initUi() {
@@ -306,11 +306,11 @@ public class Cannonball extends GameMIDlet implements Screen {
     private void startCareer() {
         GameSettings.openOutput("career", 1);
         GameSettings.flushStore();
-        loadScores();
+        loadCareer();
         GameSettings.apply(35, 1);
     }
 
-    protected void loadScores() {
+    protected void loadCareer() {
         try {
             // The fields are read in the order saveState writes them. Any failure resets the
             // career to empty.
@@ -318,68 +318,68 @@ public class Cannonball extends GameMIDlet implements Screen {
             // Bit i of this byte is stunt i.
             int done = dis.read();
             for (int i = 0; i < 12; i++) {
-                levelCurScore[i] = dis.read();
+                levelStars[i] = dis.read();
             }
-            nextExp = dis.read();
-            welcomed = dis.read() == 1;
-            authenticated = dis.read() == 1;
+            levelsPassed = dis.read();
+            careerEndShown = dis.read() == 1;
+            allStarsShown = dis.read() == 1;
             GameSettings.flushStore();
             for (int i = 0; i < 6; i++) {
-                finishedLevel[i] = (done & 1 << i) > 0;
+                stuntFound[i] = (done & 1 << i) > 0;
             }
             GameSettings.set(26, 0);
         } catch (Exception exception) {
             GameSettings.set(26, 1);
             for (int i = 0; i < 12; i++) {
-                levelCurScore[i] = 0;
+                levelStars[i] = 0;
             }
-            nextExp = 0;
+            levelsPassed = 0;
             for (int i = 0; i < 6; i++) {
-                finishedLevel[i] = false;
+                stuntFound[i] = false;
             }
-            welcomed = false;
-            authenticated = false;
+            careerEndShown = false;
+            allStarsShown = false;
         }
         try {
-            int act = GameSettings.openInput("general", 1).read();
+            int bits = GameSettings.openInput("general", 1).read();
             GameSettings.flushStore();
             for (int i = 0; i < 6; i++) {
-                currentLevelActivity[i] = (act & 1 << i) > 0;
+                stuntUnlocked[i] = (bits & 1 << i) > 0;
             }
         } catch (Exception exception) {
             for (int i = 0; i < 6; i++) {
-                currentLevelActivity[i] = false;
+                stuntUnlocked[i] = false;
             }
         }
     }
 
     protected void saveState() {
         try {
-            // This writes only while setting 26 is 0, and loadScores sets it to 1 when the career
-            // record cannot be read. The order must match loadScores: stunt bits, 12 star counts,
-            // nextExp, welcomed, authenticated, then one byte of stunt bits in "general". Each
-            // value is written as a single byte, so it must stay below 256.
+            // This writes only while setting 26 is 0, and loadCareer sets it to 1 when the career
+            // record cannot be read. The order must match loadCareer: stunt bits, 12 star counts,
+            // levelsPassed, careerEndShown, allStarsShown, then one byte of stunt bits in
+            // "general". Each value is written as a single byte, so it must stay below 256.
             if (GameSettings.get(26) == 0) {
-                int exp = 0;
+                int bits = 0;
                 for (int i = 0; i < 6; i++) {
-                    exp |= (finishedLevel[i] ? 1 : 0) << i;
+                    bits |= (stuntFound[i] ? 1 : 0) << i;
                 }
                 DataOutputStream dos = GameSettings.openOutput("career", 1);
-                dos.write(exp);
+                dos.write(bits);
                 for (int i = 0; i < 12; i++) {
-                    dos.write(levelCurScore[i]);
+                    dos.write(levelStars[i]);
                 }
-                dos.write(nextExp);
-                dos.write(welcomed ? 1 : 0);
-                dos.write(authenticated ? 1 : 0);
+                dos.write(levelsPassed);
+                dos.write(careerEndShown ? 1 : 0);
+                dos.write(allStarsShown ? 1 : 0);
                 dos = null;
                 GameSettings.flushStore();
                 dos = GameSettings.openOutput("general", 1);
-                exp = 0;
+                bits = 0;
                 for (int i = 0; i < 6; i++) {
-                    exp |= (currentLevelActivity[i] ? 1 : 0) << i;
+                    bits |= (stuntUnlocked[i] ? 1 : 0) << i;
                 }
-                dos.write(exp);
+                dos.write(bits);
                 dos = null;
                 GameSettings.flushStore();
             }
@@ -591,12 +591,12 @@ public class Cannonball extends GameMIDlet implements Screen {
         // Level 12 (set 0) shows an item only once its stunt has been done in the career, using
         // the same stunt order as awardStunt. Other sets unlock items by level number, and
         // thunderclouds appear in all of them.
-        boolean hideThunder = firstSet && !currentLevelActivity[0];
-        boolean hideFlock = firstSet && !currentLevelActivity[1] || level < 2;
-        boolean hideBalloon = firstSet && !currentLevelActivity[2] || level < 4;
-        boolean hideSpinner = firstSet && !currentLevelActivity[3] || level < 5;
-        boolean hideCopter = firstSet && !currentLevelActivity[4] || level < 6;
-        boolean hideParachute = firstSet && !currentLevelActivity[5] || level < 9;
+        boolean hideThunder = firstSet && !stuntUnlocked[0];
+        boolean hideFlock = firstSet && !stuntUnlocked[1] || level < 2;
+        boolean hideBalloon = firstSet && !stuntUnlocked[2] || level < 4;
+        boolean hideSpinner = firstSet && !stuntUnlocked[3] || level < 5;
+        boolean hideCopter = firstSet && !stuntUnlocked[4] || level < 6;
+        boolean hideParachute = firstSet && !stuntUnlocked[5] || level < 9;
         try {
             // The stream starts with one skipped byte, then a 2-byte entry per set giving how far
             // past that entry the set's data begins. Next come sky colours as 0xRRGGBB, a seed,
@@ -1080,8 +1080,8 @@ public class Cannonball extends GameMIDlet implements Screen {
         this.stuntPoints = points;
         // Level 12 never marks stunts as done.
         if (GameSettings.get(39) != 12) {
-            finishedLevel[stunt] = true;
-            currentLevelActivity[stunt] = true;
+            stuntFound[stunt] = true;
+            stuntUnlocked[stunt] = true;
         }
     }
 
@@ -1295,7 +1295,7 @@ public class Cannonball extends GameMIDlet implements Screen {
                 // again there. pageLastStunt and pageHeight hold at most 6 pages, one per stunt.
                 for (stunt = 0; stunt < 6; stunt++) {
                     String[] lines;
-                    if (finishedLevel[stunt]) {
+                    if (stuntFound[stunt]) {
                         lines = stuntTexts[stunt];
                     } else {
                         lines = lockedStuntText;
@@ -1441,7 +1441,7 @@ public class Cannonball extends GameMIDlet implements Screen {
                 } else if (fireHeld) {
                     ball.state = 2;
                     fireHeld = false;
-                    if (nextExp < 3 && GameSettings.get(39) != 12) {
+                    if (levelsPassed < 3 && GameSettings.get(39) != 12) {
                         nextState = 11;
                         String text = ResourceLoader.getString(113);
                         int margin = 10;
@@ -1769,7 +1769,7 @@ public class Cannonball extends GameMIDlet implements Screen {
             if (!replaying) {
                 // Three fire presses within one second, before any level past the first is
                 // unlocked, open hint text 112.
-                if (nextExp == 0 && tapTimes[0] != 0L && tapTimes[2] - tapTimes[0] < 1000L && GameSettings.get(39) != 12) {
+                if (levelsPassed == 0 && tapTimes[0] != 0L && tapTimes[2] - tapTimes[0] < 1000L && GameSettings.get(39) != 12) {
                     for (int i = 0; i < 3; i++) {
                         tapTimes[i] = 0L;
                     }
@@ -2100,7 +2100,7 @@ public class Cannonball extends GameMIDlet implements Screen {
         String text;
         if (GameSettings.get(39) == 12) {
             int textId;
-            if (!currentLevelActivity[5]) {
+            if (!stuntUnlocked[5]) {
                 textId = 119;
             } else if (grade == 0) {
                 textId = 115;
@@ -2129,7 +2129,7 @@ public class Cannonball extends GameMIDlet implements Screen {
             String gradeText = ResourceLoader.getString(textId);
             if (!goalReached) {
                 text = gradeText + "\\n" + ResourceLoader.getString(108);
-            } else if (GameSettings.get(39) == nextExp && nextExp < 11) {
+            } else if (GameSettings.get(39) == levelsPassed && levelsPassed < 11) {
                 String goalText = gradeText + "\\n" + ResourceLoader.getString(106);
                 text = goalText + "\\n" + ResourceLoader.getString(107);
             } else {
@@ -2157,17 +2157,17 @@ public class Cannonball extends GameMIDlet implements Screen {
             // goal gets 3 + 3 = 6 of 8. MAX_STARS sums to 64, so twelve perfect levels make the
             // 100 stars checkAllStars looks for.
             int stars = Math.max(Math.min(totalScore * MAX_STARS[GameSettings.get(39)] / target,
-                    MAX_STARS[GameSettings.get(39)]) + (goalReached ? 3 : 0), levelCurScore[GameSettings.get(39)]);
+                    MAX_STARS[GameSettings.get(39)]) + (goalReached ? 3 : 0), levelStars[GameSettings.get(39)]);
             int oldRank = rank();
-            levelCurScore[GameSettings.get(39)] = stars;
+            levelStars[GameSettings.get(39)] = stars;
             if (rank() > oldRank) {
                 rankUp = true;
             }
             levelUnlocked = false;
             // Reaching the goal on the newest unlocked level unlocks the next one. Passing level 0
             // also shows the rank screen.
-            if (goalReached && GameSettings.get(39) == nextExp && nextExp < 12) {
-                nextExp++;
+            if (goalReached && GameSettings.get(39) == levelsPassed && levelsPassed < 12) {
+                levelsPassed++;
                 levelUnlocked = true;
                 if (GameSettings.get(39) == 0) {
                     rankUp = true;
@@ -2190,7 +2190,7 @@ public class Cannonball extends GameMIDlet implements Screen {
     private int totalStars() {
         int total = 0;
         for (int i = 0; i < 12; i++) {
-            total += levelCurScore[i];
+            total += levelStars[i];
         }
         return total;
     }
@@ -2647,14 +2647,14 @@ public class Cannonball extends GameMIDlet implements Screen {
         for (int level = 0; level < 12; level++) {
             int flags = 0;
             menuDisabled[level + 1] = false;
-            // Levels past nextExp are shown greyed and cannot be chosen.
-            if (level > nextExp) {
+            // Levels past levelsPassed are shown greyed and cannot be chosen.
+            if (level > levelsPassed) {
                 flags = 2;
                 menuDisabled[level + 1] = true;
             }
             Image image = null;
             // A level at its star ceiling shows the perfect mark.
-            if (levelCurScore[level] == MAX_STARS[level] + 3) {
+            if (levelStars[level] == MAX_STARS[level] + 3) {
                 if (perfectImage == null) {
                     perfectImage = ResourceLoader.loadImage(61, "r");
                 }
@@ -2768,7 +2768,7 @@ public class Cannonball extends GameMIDlet implements Screen {
             if (hasNext) {
                 int flags = 0;
                 // The next-level item stays disabled until the goal on this level unlocks it.
-                if (GameSettings.get(39) == nextExp) {
+                if (GameSettings.get(39) == levelsPassed) {
                     flags = 2;
                     menuDisabled[0] = true;
                 }
@@ -2838,10 +2838,10 @@ public class Cannonball extends GameMIDlet implements Screen {
     private void checkCareerEnd() {
         canvas.detachCommand(menuCommand);
         canvas.detachCommand(backCommand);
-        // Each end text is shown once. welcomed and authenticated persist through saveState.
-        if (nextExp == 12 && !welcomed) {
+        // Each end text is shown once. careerEndShown and allStarsShown persist through saveState.
+        if (levelsPassed == 12 && !careerEndShown) {
             leaveGame();
-            welcomed = true;
+            careerEndShown = true;
             painter.setLayout(1, 0);
             Dialogs.initText(null, 43, 1, 0, 0, -1, -1);
             Dialogs.setText(ResourceLoader.getString(47));
@@ -2856,9 +2856,9 @@ public class Cannonball extends GameMIDlet implements Screen {
     }
 
     private void checkAllStars() {
-        if (totalStars() == 100 && !authenticated) {
+        if (totalStars() == 100 && !allStarsShown) {
             leaveGame();
-            authenticated = true;
+            allStarsShown = true;
             painter.setLayout(1, 0);
             Dialogs.initText(null, 44, 1, 0, 0, -1, -1);
             Dialogs.setText(ResourceLoader.getString(48));
@@ -3059,7 +3059,7 @@ public class Cannonball extends GameMIDlet implements Screen {
                     }
                     int last = pageLastStunt[pageIndex];
                     for (int stunt = first; stunt <= last; stunt++) {
-                        boolean found = finishedLevel[stunt];
+                        boolean found = stuntFound[stunt];
                         String[] lines;
                         if (found) {
                             lines = stuntTexts[stunt];
