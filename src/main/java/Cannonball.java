@@ -171,7 +171,7 @@ public class Cannonball extends GameMIDlet implements Screen {
     private int pathBase;
     private int replayAngle;
     private int replayTime;
-    private String String3;
+    private String replayLabel;
     private Font fontSm;
     private Font fontLrg;
     private Font fontInfo;
@@ -243,16 +243,16 @@ public class Cannonball extends GameMIDlet implements Screen {
         ball.width = 10;
         ball.height = 10;
         // quarter sine wave built by rotating a vector in small steps
-        int currentOp = 0;
+        int sine = 0;
         // The loop runs a harmonic oscillator stepping 100/65536 radians per entry with amplitude
         // 65536. Entry 1 is 100, and 1024 steps cover about 1.5625 radians, close to a quarter
         // turn, so the table rises from 0 to about 65536.
-        int d2 = 0x010000;
-        int strength = 100;
+        int cosine = 0x010000;
+        int step = 100;
         for (int i = 0; i < 1024; i++) {
-            sineTable[i] = currentOp;
-            d2 -= currentOp * strength >> 16;
-            currentOp += d2 * strength >> 16;
+            sineTable[i] = sine;
+            cosine -= sine * step >> 16;
+            sine += cosine * step >> 16;
         }
         state = -1;
         nextState = -1;
@@ -268,7 +268,7 @@ public class Cannonball extends GameMIDlet implements Screen {
         tips = Dialogs.wrapPages(ResourceLoader.getString(65), height, GameMIDlet.screenWidth - 20, fontInfo);
         stageCounter = 0;
         GameSettings.apply(35, 1);
-        String3 = ResourceLoader.getString(101);
+        replayLabel = ResourceLoader.getString(101);
         for (int id = 0; id < 5; id++) {
             sparks[id] = new Sprite(31);
         }
@@ -450,18 +450,18 @@ public class Cannonball extends GameMIDlet implements Screen {
             g.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
             g.setColor(0xFF0000);
             g.setFont(fontLrg);
-            int cntTitleH = 10;
+            int y = 10;
             for (int i = 0; i < note.length; i++) {
-                g.drawString(note[i], GameMIDlet.screenWidth / 2, cntTitleH, Graphics.TOP | Graphics.HCENTER);
-                cntTitleH += fontLrg.getHeight();
+                g.drawString(note[i], GameMIDlet.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
+                y += fontLrg.getHeight();
             }
-            cntTitleH += 10;
+            y += 10;
             g.setColor(0xFFFFFF);
             g.setFont(fontInfo);
             for (int j = 0; j < tips[stageCounter].length; j++) {
-                g.drawString(tips[stageCounter][j], GameMIDlet.screenWidth / 2, cntTitleH,
+                g.drawString(tips[stageCounter][j], GameMIDlet.screenWidth / 2, y,
                         Graphics.TOP | Graphics.HCENTER);
-                cntTitleH += fontInfo.getHeight();
+                y += fontInfo.getHeight();
             }
         } else if (mode == 2) {
             g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
@@ -2956,7 +2956,7 @@ public class Cannonball extends GameMIDlet implements Screen {
         pendingAction = 0;
     }
 
-    public void render(Graphics graphics, boolean enabled) {
+    public void render(Graphics graphics, boolean force) {
         graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
         switch (state) {
             case 0:
@@ -3725,7 +3725,7 @@ public class Cannonball extends GameMIDlet implements Screen {
         graphics.setFont(fontSm);
         // blinking label
         if ((replayTime & 0x400) == 0) {
-            graphics.drawString(String3, 8, 20, 20);
+            graphics.drawString(replayLabel, 8, 20, 20);
         }
         // replayTime is in ms and shown as mm:ss:hh; clockChars index 10 is the colon.
         int minutes = replayTime / 60000;
