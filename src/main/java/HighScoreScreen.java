@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -18,9 +19,9 @@ public class HighScoreScreen implements Scene, CommandListener {
 
   private Display display;
 
-  private String[][] names = (String[][])null;
+  private String[][] names = null;
 
-  private int[][] scores = (int[][])null;
+  private int[][] scores = null;
 
   private String playerName;
 
@@ -58,9 +59,9 @@ public class HighScoreScreen implements Scene, CommandListener {
 
   private Form nameForm;
 
-  private static Command backCommand = null;
+  private static Command okCommand = null;
 
-  private static Command exitCommand = null;
+  private static Command backCommand = null;
 
   private static Command continueCommand = null;
 
@@ -164,9 +165,9 @@ public class HighScoreScreen implements Scene, CommandListener {
         for (int index = 0; index < stageIds.length; index++)
           Dialogs.setItem(index,null,ResourceLoader.getString(stageIds[index]),0);
         returnState = -2;
-        backCommand = new Command(ResourceLoader.getString(4),4,1);
-        exitCommand = new Command(ResourceLoader.getString(6),2,1);
-        commands = new Command[] { backCommand,exitCommand };
+        okCommand = new Command(ResourceLoader.getString(4),Command.OK,1);
+        backCommand = new Command(ResourceLoader.getString(6),Command.BACK,1);
+        commands = new Command[] { okCommand,backCommand };
       } else {
         // With a single stage the list is skipped and the scores view is shown directly.
         stageIndex = 0;
@@ -177,32 +178,32 @@ public class HighScoreScreen implements Scene, CommandListener {
       painter.setLayout(1,1);
       Dialogs.initText(null,128,0,0,0,-1,-1);
       Dialogs.setText(ResourceLoader.getString(131));
-      backCommand = new Command(ResourceLoader.getString(5),4,1);
-      exitCommand = new Command(ResourceLoader.getString(6),2,1);
-      commands = new Command[] { backCommand,exitCommand };
+      okCommand = new Command(ResourceLoader.getString(5),Command.OK,1);
+      backCommand = new Command(ResourceLoader.getString(6),Command.BACK,1);
+      commands = new Command[] { okCommand,backCommand };
       returnState = 2;
     } else if (menuState == 2) {
       returnState = -2;
       painter.setLayout(1,1);
       Dialogs.initText(null,stageIds[stageIndex],0,0,0,-1,-1);
       Dialogs.setText(buildScoreText());
-      exitCommand = new Command(ResourceLoader.getString(6),2,1);
-      continueCommand = new Command(ResourceLoader.getString(126),4,1);
-      commands = new Command[] { continueCommand,exitCommand };
+      backCommand = new Command(ResourceLoader.getString(6),Command.BACK,1);
+      continueCommand = new Command(ResourceLoader.getString(126),Command.OK,1);
+      commands = new Command[] { continueCommand,backCommand };
     } else if (menuState == 4) {
       returnState = -2;
       painter.setLayout(1,1);
       Dialogs.initText(null,stageIds[stageIndex],0,0,0,-1,-1);
       Dialogs.setText(buildScoreText());
-      continueCommand = new Command(ResourceLoader.getString(126),4,1);
-      backCommand = new Command(ResourceLoader.getString(5),2,1);
-      commands = new Command[] { continueCommand,backCommand };
+      continueCommand = new Command(ResourceLoader.getString(126),Command.OK,1);
+      okCommand = new Command(ResourceLoader.getString(5),Command.BACK,1);
+      commands = new Command[] { continueCommand,okCommand };
     } else if (menuState == 6) {
       nameForm = new Form(ResourceLoader.getString(129));
-      nameField = new TextField(ResourceLoader.getString(130),playerName,10,0);
+      nameField = new TextField(ResourceLoader.getString(130),playerName,10,TextField.ANY);
       nameForm.append(nameField);
-      backCommand = new Command(ResourceLoader.getString(5),4,1);
-      nameForm.addCommand(backCommand);
+      okCommand = new Command(ResourceLoader.getString(5),Command.OK,1);
+      nameForm.addCommand(okCommand);
       nameForm.setCommandListener(this);
       canvas.setActive(false);
       display.setCurrent(nameForm);
@@ -372,8 +373,8 @@ public class HighScoreScreen implements Scene, CommandListener {
   }
 
   public void keyPressed(int i, int action) {
-    // 53 is the '5' key and game action 8 is FIRE. Either one selects only in the stage list.
-    if (i == 53 || action == 8) {
+    // The 5 key or FIRE selects only in the stage list.
+    if (i == Canvas.KEY_NUM5 || action == Canvas.FIRE) {
       if (lastState == 5)
         actionPending = true;
     } else
@@ -387,14 +388,13 @@ public class HighScoreScreen implements Scene, CommandListener {
   public void handleCommand(Command command) {
     for (int i = 0; i < commands.length; i++) {
       if (command == commands[i]) {
-        // Command types 2 and 3 (BACK, CANCEL) go to returnState. Type 4 (OK) defers the selection
-        // to the next update.
+        // BACK and CANCEL go to returnState. OK defers the selection to the next update.
         switch (command.getCommandType()) {
-          case 2:
-          case 3:
+          case Command.BACK:
+          case Command.CANCEL:
             menuState = returnState;
             break;
-          case 4:
+          case Command.OK:
             actionPending = true;
             break;
         }
