@@ -81,11 +81,10 @@ public class HighScoreScreen implements Scene, CommandListener {
       if (datainputstream == null) {
         GameSettings.flushStore();
         playerName = " ";
-        int i = 0;
         for (int stage = 0; stage < stageIds.length; stage++) {
           for (int rank = 0; rank < 5; rank++) {
             names[rank][stage] = " ";
-            scores[rank][stage] = i;
+            scores[rank][stage] = 0;
           }
         }
         saveScores();
@@ -159,9 +158,8 @@ public class HighScoreScreen implements Scene, CommandListener {
     }
     if (menuState == 5) {
       if (stageIds.length != 1) {
-        int i = stageIds.length;
-        painter.setLayout(0,i);
-        Dialogs.initList(i,null,127,0,0,0,-1,-1);
+        painter.setLayout(0,stageIds.length);
+        Dialogs.initList(stageIds.length,null,127,0,0,0,-1,-1);
         for (int index = 0; index < stageIds.length; index++)
           Dialogs.setItem(index,null,ResourceLoader.getString(stageIds[index]),0);
         returnState = -2;
@@ -235,14 +233,13 @@ public class HighScoreScreen implements Scene, CommandListener {
    * state wipes the scores and shows the scores view.
    */
   public void onSelect() {
-    int i = GameSettings.selection;
     switch (lastState) {
       case 2:
       case 4:
         menuState = 1;
         break;
       case 5:
-        stageIndex = i;
+        stageIndex = GameSettings.selection;
         menuState = 2;
         break;
       default:
@@ -274,11 +271,11 @@ public class HighScoreScreen implements Scene, CommandListener {
     // needsRefresh is true only between submitScore and the first build, so the rank line appears
     // once.
     if (newRank <= 5 && needsRefresh)
-      stringbuffer.append(new StringBuffer().append(ResourceLoader.getString(122)).append(newRank).append("\\n").toString());
+      stringbuffer.append(ResourceLoader.getString(122)).append(newRank).append("\\n");
     else if (needsRefresh)
-      stringbuffer.append(new StringBuffer().append(ResourceLoader.getString(123)).append(5).append("\\n").toString());
+      stringbuffer.append(ResourceLoader.getString(123)).append(5).append("\\n");
     for (int i = 0; i < 5; i++) {
-      stringbuffer.append(new StringBuffer().append(i + 1).append(". ").append(names[i][stageIndex]).append(" ").append(formatScore(scores[i][stageIndex])).toString());
+      stringbuffer.append(i + 1).append(". ").append(names[i][stageIndex]).append(" ").append(formatScore(scores[i][stageIndex]));
       if (i < 4)
         stringbuffer.append("\\n");
     }
@@ -287,17 +284,17 @@ public class HighScoreScreen implements Scene, CommandListener {
   }
 
   // letters in the pattern pad with leading zeros, other characters are inserted into the digits
-  private static String formatScore(int i) {
+  private static String formatScore(int score) {
     // With this one-letter pattern nothing is inserted or padded, so 1234 stays "1234".
-    char[] cs = "S".toCharArray();
+    char[] pattern = "S".toCharArray();
     int inserted = 0;
-    String string = Integer.toString(i);
+    String string = Integer.toString(score);
     StringBuffer stringbuffer = new StringBuffer(string);
-    for (int index = cs.length - 1; index >= 0; index--) {
-      if ((cs[index] < 'a' || cs[index] > 'z') && (cs[index] < 'A' || cs[index] > 'Z')) {
+    for (int index = pattern.length - 1; index >= 0; index--) {
+      if ((pattern[index] < 'a' || pattern[index] > 'z') && (pattern[index] < 'A' || pattern[index] > 'Z')) {
         inserted++;
-        stringbuffer.insert(string.length() - (cs.length - index - 1),cs[index]);
-      } else if (cs.length - index - 1 > stringbuffer.length()) {
+        stringbuffer.insert(string.length() - (pattern.length - index - 1),pattern[index]);
+      } else if (pattern.length - index - 1 > stringbuffer.length()) {
         stringbuffer.insert(0,"0");
         inserted++;
       }
@@ -320,23 +317,23 @@ public class HighScoreScreen implements Scene, CommandListener {
    * Walks up from fifth place, shifting each beaten entry down one row. The new score lands below
    * the first score it does not beat, or at the top.
    */
-  private void insertScore(int i, String name) {
-    boolean flag = false;
+  private void insertScore(int score, String name) {
+    boolean placed = false;
     for (int rank = 4; rank >= 0; rank--) {
-      if (i > scores[rank][stageIndex] && !flag) {
+      if (score > scores[rank][stageIndex] && !placed) {
         scores[rank + 1][stageIndex] = scores[rank][stageIndex];
         names[rank + 1][stageIndex] = names[rank][stageIndex];
         if (rank == 0) {
-          scores[rank][stageIndex] = i;
+          scores[rank][stageIndex] = score;
           names[rank][stageIndex] = name;
-          flag = true;
+          placed = true;
         }
       }
       // A tie places the new score below the existing entry.
-      if (i <= scores[rank][stageIndex] && !flag) {
-        scores[rank + 1][stageIndex] = i;
+      if (score <= scores[rank][stageIndex] && !placed) {
+        scores[rank + 1][stageIndex] = score;
         names[rank + 1][stageIndex] = name;
-        flag = true;
+        placed = true;
       }
     }
     saveScores();
@@ -356,7 +353,7 @@ public class HighScoreScreen implements Scene, CommandListener {
   /**
    * View changes are applied here on the game thread. menuState 0 means none is pending.
    */
-  public void update(int i, int time) {
+  public void update(int delta, int time) {
     if (menuState != 0) {
       applyState();
       menuState = 0;
@@ -365,25 +362,25 @@ public class HighScoreScreen implements Scene, CommandListener {
       onSelect();
       actionPending = false;
     } else
-      painter.update(i,time);
+      painter.update(delta,time);
   }
 
-  public void render(Graphics g, boolean bool) {
+  public void render(Graphics g, boolean force) {
     Dialogs.paint(g);
   }
 
-  public void keyPressed(int i, int action) {
+  public void keyPressed(int keyCode, int action) {
     // The 5 key or FIRE selects only in the stage list.
-    if (i == Canvas.KEY_NUM5 || action == Canvas.FIRE) {
+    if (keyCode == Canvas.KEY_NUM5 || action == Canvas.FIRE) {
       if (lastState == 5)
         actionPending = true;
     } else
-      painter.keyPressed(i,action);
+      painter.keyPressed(keyCode,action);
   }
 
-  public void keyReleased(int i, int action) {}
+  public void keyReleased(int keyCode, int action) {}
 
-  public void keyRepeated(int i, int action) {}
+  public void keyRepeated(int keyCode, int action) {}
 
   public void handleCommand(Command command) {
     for (int i = 0; i < commands.length; i++) {
