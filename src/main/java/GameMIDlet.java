@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -84,8 +83,8 @@ public abstract class GameMIDlet extends MIDlet
       frameTimes = new int[8];
       resetTiming();
       canvas = ScreenFactory.createCanvas();
-      screenWidth = ((Canvas) canvas).getWidth();
-      screenHeight = ((Canvas) canvas).getHeight();
+      screenWidth = canvas.getWidth();
+      screenHeight = canvas.getHeight();
       GameSettings.set(29,1);
       GameSettings.set(30,1);
       painter = new Painter(canvas);
@@ -177,7 +176,7 @@ public abstract class GameMIDlet extends MIDlet
    * exiting is set so run() does not also call notifyDestroyed after the platform has asked for
    * destruction.
    */
-  protected void destroyApp(boolean flag) {
+  protected void destroyApp(boolean unconditional) {
     try {
       exiting = true;
       destroying = true;
@@ -201,7 +200,7 @@ public abstract class GameMIDlet extends MIDlet
   public void run() {
     try {
       while (!destroying && !paused) {
-        int i = sampleFrameTime();
+        int delta = sampleFrameTime();
         currentScreen = selectScreen();
         if (currentScreen != null) {
           currentScreen.sendPending();
@@ -223,18 +222,17 @@ public abstract class GameMIDlet extends MIDlet
             // needsRender is set only by paint, so update runs only after a frame has actually
             // been drawn.
             if (needsRender) {
-              currentScreen.update(i,gameTime);
+              currentScreen.update(delta,gameTime);
               needsRender = false;
             }
             repaintNow();
           }
         } else if (launched) {
-          boolean flag = updateFrame(i,gameTime);
-          if (!destroying && !paused && flag) {
+          boolean repaint = updateFrame(delta,gameTime);
+          if (!destroying && !paused && repaint) {
             repaintNow();
           }
         }
-        Thread thread = gameThread;
         // A frame lasts at least 20 ms, so that on a fast host the averaged frame time does not
         // round down to 0 and stop the game's clock.
         Thread.sleep(20);
@@ -255,9 +253,8 @@ public abstract class GameMIDlet extends MIDlet
    */
   public void repaintNow() {
     repainting = true;
-    Canvas canvas_1 = (Canvas) canvas;
-    canvas_1.repaint();
-    canvas_1.serviceRepaints();
+    canvas.repaint();
+    canvas.serviceRepaints();
     repainting = false;
   }
 
@@ -282,23 +279,23 @@ public abstract class GameMIDlet extends MIDlet
     needsRender = true;
   }
 
-  public void keyPressed(int i) {
+  public void keyPressed(int keyCode) {
     if (currentScreen != null) {
-      currentScreen.keyPressed(i,canvas.getGameAction(i));
+      currentScreen.keyPressed(keyCode,canvas.getGameAction(keyCode));
     } else if (launched) {
-      dispatchKey(i,canvas.getGameAction(i));
+      dispatchKey(keyCode,canvas.getGameAction(keyCode));
     }
   }
 
-  public void keyReleased(int i) {
+  public void keyReleased(int keyCode) {
     if (currentScreen != null) {
-      currentScreen.keyReleased(i,canvas.getGameAction(i));
+      currentScreen.keyReleased(keyCode,canvas.getGameAction(keyCode));
     } else if (launched) {}
   }
 
-  public void keyRepeated(int i) {
+  public void keyRepeated(int keyCode) {
     if (currentScreen != null) {
-      currentScreen.keyRepeated(i,canvas.getGameAction(i));
+      currentScreen.keyRepeated(keyCode,canvas.getGameAction(keyCode));
     } else if (launched) {}
   }
 
@@ -326,7 +323,7 @@ public abstract class GameMIDlet extends MIDlet
 
   protected abstract void onExitState();
 
-  protected abstract boolean isStateActive(int i, int j);
+  protected abstract boolean isStateActive(int elapsedTime, int totalTime);
 
   protected abstract void renderState(Graphics graphics);
 
@@ -334,7 +331,7 @@ public abstract class GameMIDlet extends MIDlet
 
   public abstract int[] getStageIds();
 
-  public abstract void keyPressed(int i, int j);
+  public abstract void keyPressed(int keyCode, int gameAction);
 
   private void enterState() {
     onEnterState();
@@ -344,10 +341,10 @@ public abstract class GameMIDlet extends MIDlet
     onExitState();
   }
 
-  private void dispatchKey(int i, int j) {
+  private void dispatchKey(int keyCode, int gameAction) {
     switch (gameState) {
       case 3:
-        keyPressed(i,j);
+        keyPressed(keyCode,gameAction);
         break;
     }
   }
@@ -357,30 +354,30 @@ public abstract class GameMIDlet extends MIDlet
    * loadingFlag. State 3 runs until isStateActive is false, then returns control to screen state
    * 0. A false return skips the repaint.
    */
-  private boolean updateFrame(int i, int j) {
-    boolean flag = true;
+  private boolean updateFrame(int delta, int time) {
+    boolean repaint = true;
     switch (gameState) {
       case -1:
         enterState();
         gameState = 2;
-        flag = updateFrame(i,j);
+        repaint = updateFrame(delta,time);
         break;
       case 2:
         gameState = 3;
         GameSettings.loadingFlag = false;
         break;
       case 3:
-        if (!isStateActive(i,j)) {
+        if (!isStateActive(delta,time)) {
           exitState();
           gameState = -1;
           // With launched false, selectScreen chooses Screens again on the next frame.
           launched = false;
-          flag = false;
+          repaint = false;
           GameSettings.setScreenState(0);
         }
         break;
     }
-    return flag;
+    return repaint;
   }
 
   private void renderFrame(Graphics graphics) {
