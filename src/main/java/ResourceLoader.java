@@ -107,7 +107,7 @@ public final class ResourceLoader {
           String objectName;
           if ((i & 0x80000000) != 0) {
             // The low 31 bits become the resource name, for example 0x80000005 opens "5".
-            objectName = new StringBuffer().append("").append(i & 0x7fffffff).toString();
+            objectName = String.valueOf(i & 0x7fffffff);
           } else {
             objectName = s;
           }
@@ -179,8 +179,7 @@ public final class ResourceLoader {
       // Skips the 2-byte count, stringCount * 7 bytes and stringCount rows of 133 ints, then a
       // length-prefixed block. For stringCount 2 that is 1064 + 14 + 2 = 1080 bytes.
       stringStream.skipBytes(stringCount * 133 * 4 + stringCount * 7 + 2);
-      int i = stringStream.readInt();
-      stringStream.skipBytes(i);
+      stringStream.skipBytes(stringStream.readInt());
       for (int index = 0; index < stringCount; index++)
         strings[index] = stringStream.readUTF();
       stringStream.close();
@@ -227,7 +226,7 @@ public final class ResourceLoader {
   }
 
   public static synchronized String getString(int i) {
-    return getFormattedString(i,(String[]) null);
+    return getFormattedString(i,null);
   }
 
   /**
@@ -261,7 +260,7 @@ public final class ResourceLoader {
           // array changes nothing.
           if (strings.length != 1) {
             for (int index = 0; index < strings.length; index++)
-              string = replaceToken(string,new StringBuffer().append("%").append(index).append("U").toString(),strings[index]);
+              string = replaceToken(string,"%" + index + "U",strings[index]);
             return string;
           }
           string = replaceToken(string,"%U",strings[0]);
