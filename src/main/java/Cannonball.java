@@ -3019,9 +3019,10 @@ public class Cannonball extends GameMIDlet implements Screen {
                             Image image = stuntImages[stuntId];
                             if (image != null) {
                                 int inset = (51 - image.getWidth()) / 2;
-                                graphics.drawImage(image, boxX + inset, boxY + inset, 20);
+                                graphics.drawImage(image, boxX + inset, boxY + inset, Graphics.TOP | Graphics.LEFT);
                             }
-                            drawNumber(graphics, stuntPoints, GameMIDlet.screenWidth / 2, boxY - 1, 33);
+                            drawNumber(graphics, stuntPoints, GameMIDlet.screenWidth / 2, boxY - 1,
+                                    Graphics.BOTTOM | Graphics.HCENTER);
                         }
                         // This tells update that the current stunt phase has been on screen.
                         stuntShown = true;
@@ -3048,7 +3049,7 @@ public class Cannonball extends GameMIDlet implements Screen {
                     int y = 11 + (pageAreaHeight - lines.length * fontMed.getHeight()) / 2;
                     int centerX = GameMIDlet.screenWidth / 2;
                     for (int n = 0; n < lines.length; n++) {
-                        graphics.drawString(lines[n], centerX, y, 17);
+                        graphics.drawString(lines[n], centerX, y, Graphics.TOP | Graphics.HCENTER);
                         y += fontMed.getHeight();
                     }
                 } else {
@@ -3075,14 +3076,14 @@ public class Cannonball extends GameMIDlet implements Screen {
                         graphics.drawRoundRect(left, y, boxWidth - 1, boxHeight - 1, 2, 2);
                         graphics.fillRect(left + 1, y + 1, iconWidth + 3, boxHeight - 2);
                         if (found) {
-                            graphics.drawImage(stuntImages[stunt], left + 2, y + 2, 20);
+                            graphics.drawImage(stuntImages[stunt], left + 2, y + 2, Graphics.TOP | Graphics.LEFT);
                         } else {
                             graphics.setColor(9868950);
                             graphics.fillRect(left + 2, y + 2, iconWidth, iconHeight);
                             graphics.setColor(0);
                             graphics.setFont(fontTitle);
                             graphics.drawString(lockedLabel, left + 2 + iconWidth / 2,
-                                    y + 2 + (iconHeight - fontTitle.getHeight()) / 2, 17);
+                                    y + 2 + (iconHeight - fontTitle.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
                         }
                         graphics.setColor(11291207);
                         int textLeft = iconWidth + 4;
@@ -3091,7 +3092,7 @@ public class Cannonball extends GameMIDlet implements Screen {
                         graphics.setFont(fontMed);
                         int lineY = y + 1 + 3;
                         for (int n = 0; n < lines.length; n++) {
-                            graphics.drawString(lines[n], left + textLeft + 5, lineY, 20);
+                            graphics.drawString(lines[n], left + textLeft + 5, lineY, Graphics.TOP | Graphics.LEFT);
                             lineY += fontMed.getHeight();
                         }
                         y += boxHeight + 3;
@@ -3103,13 +3104,13 @@ public class Cannonball extends GameMIDlet implements Screen {
                     graphics.setClip(arrowX, arrowY, 8, 8);
                     // arrowImage holds the up arrow in its top 8 rows and the down arrow in the
                     // next 8, and the clip picks one of them.
-                    graphics.drawImage(arrowImage, arrowX, arrowY, 20);
+                    graphics.drawImage(arrowImage, arrowX, arrowY, Graphics.TOP | Graphics.LEFT);
                 }
                 if (canScrollDown) {
                     int arrowX = GameMIDlet.screenWidth / 2 - 4;
                     int arrowY = GameMIDlet.screenHeight - 14 - 3 - 8;
                     graphics.setClip(arrowX, arrowY, 8, 8);
-                    graphics.drawImage(arrowImage, arrowX, arrowY - 8, 20);
+                    graphics.drawImage(arrowImage, arrowX, arrowY - 8, Graphics.TOP | Graphics.LEFT);
                 }
                 graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
                 break;
@@ -3124,7 +3125,8 @@ public class Cannonball extends GameMIDlet implements Screen {
                         image = perfectEndImage;
                     }
                     if (image != null) {
-                        graphics.drawImage(image, GameMIDlet.screenWidth / 2, GameMIDlet.screenHeight, 33);
+                        graphics.drawImage(image, GameMIDlet.screenWidth / 2, GameMIDlet.screenHeight,
+                                Graphics.BOTTOM | Graphics.HCENTER);
                     }
                 }
                 break;
@@ -3142,7 +3144,7 @@ public class Cannonball extends GameMIDlet implements Screen {
                 Dialogs.paint(graphics);
                 int x = 10;
                 int y = GameMIDlet.screenHeight - 5;
-                graphics.drawImage(gradeImage, x, y, 36);
+                graphics.drawImage(gradeImage, x, y, Graphics.BOTTOM | Graphics.LEFT);
                 break;
             }
             default:
@@ -3201,14 +3203,14 @@ public class Cannonball extends GameMIDlet implements Screen {
         int midX = -(cameraX / 7 % midWidth);
         int groundX = -(cameraX % groundWidth);
         for (int x = 0; x < GameMIDlet.screenWidth; x += hillsImage.getWidth()) {
-            graphics.drawImage(hillsImage, x, horizon, 36);
-            graphics.drawImage(hillTopImage, x + 33, horizon - hillsImage.getHeight(), 36);
+            graphics.drawImage(hillsImage, x, horizon, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawImage(hillTopImage, x + 33, horizon - hillsImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
         }
         for (; midX < GameMIDlet.screenWidth; midX += midWidth) {
-            graphics.drawImage(midgroundImage, midX, midTop, 36);
+            graphics.drawImage(midgroundImage, midX, midTop, Graphics.BOTTOM | Graphics.LEFT);
         }
         for (; groundX < GameMIDlet.screenWidth; groundX += groundWidth) {
-            graphics.drawImage(groundImage, groundX, groundTop, 36);
+            graphics.drawImage(groundImage, groundX, groundTop, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -3256,7 +3258,7 @@ public class Cannonball extends GameMIDlet implements Screen {
             image = this.sittingImage;
         }
         if (image != null) {
-            graphics.drawImage(image, x - cameraX, y + cameraY, 3);
+            graphics.drawImage(image, x - cameraX, y + cameraY, Graphics.VCENTER | Graphics.HCENTER);
         }
         if (ball.state == 5) {
             Image sitting = this.sittingImage;
@@ -3269,7 +3271,7 @@ public class Cannonball extends GameMIDlet implements Screen {
             // In a haystack the bottom 10 px are clipped so the ball looks sunk in.
             graphics.setClip(drawX - sitting.getWidth() / 2, drawY - sitting.getHeight() / 2, sitting.getWidth(),
                     sitting.getHeight() - 10);
-            graphics.drawImage(sitting, drawX, drawY, 3);
+            graphics.drawImage(sitting, drawX, drawY, Graphics.VCENTER | Graphics.HCENTER);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
         if (ball.state == 6) {
@@ -3287,9 +3289,9 @@ public class Cannonball extends GameMIDlet implements Screen {
             int drawY = y + cameraY;
             graphics.setClip(drawX - caught.getWidth() / 2, drawY - caught.getHeight() / 2, caught.getWidth(),
                     caught.getHeight());
-            graphics.drawImage(caught, drawX + 6, drawY, 3);
+            graphics.drawImage(caught, drawX + 6, drawY, Graphics.VCENTER | Graphics.HCENTER);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-            graphics.drawImage(netImage, drawX + 11, drawY, 3);
+            graphics.drawImage(netImage, drawX + 11, drawY, Graphics.VCENTER | Graphics.HCENTER);
         }
         boolean anyPuff = false;
         for (int i = 0; i < 10; i++) {
@@ -3304,7 +3306,8 @@ public class Cannonball extends GameMIDlet implements Screen {
                     puff = puffImage;
                 }
                 if (puff != null) {
-                    graphics.drawImage(puff, puffX[i] - cameraX, GameMIDlet.screenHeight - (puffY[i] >> 10) + cameraY, 3);
+                    graphics.drawImage(puff, puffX[i] - cameraX, GameMIDlet.screenHeight - (puffY[i] >> 10) + cameraY,
+                            Graphics.VCENTER | Graphics.HCENTER);
                 }
                 anyPuff = true;
             }
@@ -3315,14 +3318,14 @@ public class Cannonball extends GameMIDlet implements Screen {
                 int sparkY = ball.getY() + random(15) - 7;
                 int screenX = sparkX - cameraX;
                 int screenY = GameMIDlet.screenHeight - sparkY + cameraY;
-                graphics.drawImage(sparkImage, screenX, screenY, 3);
+                graphics.drawImage(sparkImage, screenX, screenY, Graphics.VCENTER | Graphics.HCENTER);
             }
         }
         for (int i = 0; i < 5; i++) {
             if (sparks[i].active) {
                 int screenX = sparks[i].getX() - cameraX;
                 int screenY = GameMIDlet.screenHeight - sparks[i].getY() + cameraY;
-                graphics.drawImage(sparkImage, screenX, screenY, 3);
+                graphics.drawImage(sparkImage, screenX, screenY, Graphics.VCENTER | Graphics.HCENTER);
             }
         }
     }
@@ -3392,9 +3395,10 @@ public class Cannonball extends GameMIDlet implements Screen {
                         Image bird1 = (timer / 400 & 1) == 0 ? birdImage : birdFlapImage;
                         Image bird2 = (timer / 450 & 1) == 0 ? birdImage : birdFlapImage;
                         Image bird3 = (timer / 490 & 1) == 0 ? birdImage : birdFlapImage;
-                        graphics.drawImage(bird1, x, y + bob1, 6);
-                        graphics.drawImage(bird2, x + birdImage.getWidth() / 2, y + bob2, 6);
-                        graphics.drawImage(bird3, x + birdImage.getWidth(), y + bob3, 6);
+                        graphics.drawImage(bird1, x, y + bob1, Graphics.VCENTER | Graphics.LEFT);
+                        graphics.drawImage(bird2, x + birdImage.getWidth() / 2, y + bob2,
+                                Graphics.VCENTER | Graphics.LEFT);
+                        graphics.drawImage(bird3, x + birdImage.getWidth(), y + bob3, Graphics.VCENTER | Graphics.LEFT);
                         break;
                     }
                     case 12:
@@ -3403,7 +3407,8 @@ public class Cannonball extends GameMIDlet implements Screen {
                     case 13: {
                         if (sprite.active) {
                             image = balloonImage;
-                            graphics.drawImage((timer / 400 & 1) == 0 ? flameImage : flameAltImage, x - 3, y + 7, 24);
+                            graphics.drawImage((timer / 400 & 1) == 0 ? flameImage : flameAltImage, x - 3, y + 7,
+                                    Graphics.TOP | Graphics.RIGHT);
                         }
                         graphics.setColor(8355711);
                         graphics.drawLine(x, y, x + 50, GameMIDlet.screenHeight + 10 + cameraY);
@@ -3412,7 +3417,7 @@ public class Cannonball extends GameMIDlet implements Screen {
                     case 14: {
                         image = cargoImage;
                         int chuteY = y - sprite.height / 2 - parachuteImage.getHeight() + 2;
-                        graphics.drawImage(parachuteImage, x, chuteY, 33);
+                        graphics.drawImage(parachuteImage, x, chuteY, Graphics.BOTTOM | Graphics.HCENTER);
                         int leftRope = x - parachuteImage.getWidth() / 2 + 1;
                         int middleRope = x;
                         int rightRope = x + parachuteImage.getWidth() / 2 - 1;
@@ -3449,7 +3454,7 @@ public class Cannonball extends GameMIDlet implements Screen {
                         break;
                 }
                 if (image != null) {
-                    graphics.drawImage(image, x, y, 3);
+                    graphics.drawImage(image, x, y, Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
         }
@@ -3468,8 +3473,9 @@ public class Cannonball extends GameMIDlet implements Screen {
         if (balloon != null && balloon.active) {
             int x = balloon.getX() - cameraX;
             int y = GameMIDlet.screenHeight - balloon.getY() + cameraY;
-            graphics.drawImage((ball.timer / 400 & 1) == 0 ? flameImage : flameAltImage, x - 3, y + 7, 24);
-            graphics.drawImage(balloonImage, x, y, 3);
+            graphics.drawImage((ball.timer / 400 & 1) == 0 ? flameImage : flameAltImage, x - 3, y + 7,
+                    Graphics.TOP | Graphics.RIGHT);
+            graphics.drawImage(balloonImage, x, y, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
@@ -3518,7 +3524,8 @@ public class Cannonball extends GameMIDlet implements Screen {
                             if ((sprite.state & 1 << board) > 0) {
                                 boardImage = brokenFenceImage;
                             }
-                            graphics.drawImage(boardImage, x - width / 2 + board * 14, y, 36);
+                            graphics.drawImage(boardImage, x - width / 2 + board * 14, y,
+                                    Graphics.BOTTOM | Graphics.LEFT);
                         }
                         break;
                     }
@@ -3532,7 +3539,7 @@ public class Cannonball extends GameMIDlet implements Screen {
                         break;
                 }
                 if (image != null) {
-                    graphics.drawImage(image, x, y, 33);
+                    graphics.drawImage(image, x, y, Graphics.BOTTOM | Graphics.HCENTER);
                 }
             }
         }
@@ -3552,14 +3559,14 @@ public class Cannonball extends GameMIDlet implements Screen {
                 if (column % 3 == (row + row * 2 / 3) % 3) {
                     image = brickAltImage;
                 }
-                graphics.drawImage(image, brickX, y, 36);
+                graphics.drawImage(image, brickX, y, Graphics.BOTTOM | Graphics.LEFT);
                 column++;
                 brickX += brickImage.getWidth() - 2;
             }
             row++;
             y -= brickImage.getHeight();
         }
-        graphics.drawImage(cannonTopImage, x, y, 36);
+        graphics.drawImage(cannonTopImage, x, y, Graphics.BOTTOM | Graphics.LEFT);
         int pivotX = 15;
         int pivotY = brickImage.getHeight() * 4 + cannonTopImage.getHeight() + 16;
         int angle = cannonAngle * 4096 / 262144;
@@ -3621,16 +3628,14 @@ public class Cannonball extends GameMIDlet implements Screen {
                 lineTailY++;
             }
         }
-        graphics.drawImage(wheelImage, baseX, baseY + 6, 3);
+        graphics.drawImage(wheelImage, baseX, baseY + 6, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     private void drawNumber(Graphics graphics, int value, int x, int y, int anchor) {
         int divisor = 1;
         boolean drawing = false;
-        // The anchor bits follow Graphics: 4 left, 8 right, 1 horizontal centre, 32 bottom, 2
-        // vertical centre. A left anchor needs no width, and the drawing loop then finds the top
-        // digit itself.
-        if ((anchor & 4) == 0) {
+        // A left anchor needs no width, and the drawing loop then finds the top digit itself.
+        if ((anchor & Graphics.LEFT) == 0) {
             // measure the width first unless the number is left aligned
             int width = 0;
             int place = 1;
@@ -3654,18 +3659,18 @@ public class Cannonball extends GameMIDlet implements Screen {
                 }
                 place /= 10;
             }
-            if ((anchor & 8) > 0) {
+            if ((anchor & Graphics.RIGHT) > 0) {
                 x -= width;
             }
-            if ((anchor & 1) > 0) {
+            if ((anchor & Graphics.HCENTER) > 0) {
                 x -= width / 2;
             }
         }
         int height = digitImages[0].getHeight();
-        if ((anchor & 0x20) > 0) {
+        if ((anchor & Graphics.BOTTOM) > 0) {
             y -= height;
         }
-        if ((anchor & 2) > 0) {
+        if ((anchor & Graphics.VCENTER) > 0) {
             y -= height / 2;
         }
         while (divisor > 0) {
@@ -3678,7 +3683,7 @@ public class Cannonball extends GameMIDlet implements Screen {
                 drawing = true;
             }
             if (drawing) {
-                graphics.drawImage(digitImages[digit], x, y, 20);
+                graphics.drawImage(digitImages[digit], x, y, Graphics.TOP | Graphics.LEFT);
                 x += digitImages[digit].getWidth() + 1;
                 value -= digit * divisor;
             }
@@ -3689,7 +3694,7 @@ public class Cannonball extends GameMIDlet implements Screen {
     private void drawHud(Graphics graphics) {
         // The bar leaves room on the right for five score digits, each one digit width plus 1.
         int barWidth = GameMIDlet.screenWidth - 5 - 3 - (digitImages[0].getWidth() + 1) * 5 - 5;
-        drawNumber(graphics, totalScore, GameMIDlet.screenWidth - 5, 5, 24);
+        drawNumber(graphics, totalScore, GameMIDlet.screenWidth - 5, 5, Graphics.TOP | Graphics.RIGHT);
         graphics.setColor(0);
         graphics.drawRect(5, 5, barWidth, 5);
         // A full 4000 fuel fills the bar. At 0 the fill width is negative and nothing is drawn.
@@ -3702,7 +3707,7 @@ public class Cannonball extends GameMIDlet implements Screen {
         if (popupTimer > 0) {
             int popupX = 30;
             int y = popupY >> 8;
-            drawNumber(graphics, popupScore, popupX, y, 33);
+            drawNumber(graphics, popupScore, popupX, y, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -3725,7 +3730,7 @@ public class Cannonball extends GameMIDlet implements Screen {
         graphics.setFont(fontSm);
         // blinking label
         if ((replayTime & 0x400) == 0) {
-            graphics.drawString(replayLabel, 8, 20, 20);
+            graphics.drawString(replayLabel, 8, 20, Graphics.TOP | Graphics.LEFT);
         }
         // replayTime is in ms and shown as mm:ss:hh; clockChars index 10 is the colon.
         int minutes = replayTime / 60000;
@@ -3741,21 +3746,21 @@ public class Cannonball extends GameMIDlet implements Screen {
         int colonWidth = fontSm.substringWidth(clockChars, 10, 1);
         int x = GameMIDlet.screenWidth - 2 - 6 - (digitWidth * 6 + colonWidth * 2);
         int y = 20;
-        graphics.drawSubstring(clockChars, minuteTens, 1, x, y, 20);
+        graphics.drawSubstring(clockChars, minuteTens, 1, x, y, Graphics.TOP | Graphics.LEFT);
         x += digitWidth;
-        graphics.drawSubstring(clockChars, minuteOnes, 1, x, y, 20);
+        graphics.drawSubstring(clockChars, minuteOnes, 1, x, y, Graphics.TOP | Graphics.LEFT);
         x += digitWidth;
-        graphics.drawSubstring(clockChars, 10, 1, x, y, 20);
+        graphics.drawSubstring(clockChars, 10, 1, x, y, Graphics.TOP | Graphics.LEFT);
         x += colonWidth;
-        graphics.drawSubstring(clockChars, secondTens, 1, x, y, 20);
+        graphics.drawSubstring(clockChars, secondTens, 1, x, y, Graphics.TOP | Graphics.LEFT);
         x += digitWidth;
-        graphics.drawSubstring(clockChars, secondOnes, 1, x, y, 20);
+        graphics.drawSubstring(clockChars, secondOnes, 1, x, y, Graphics.TOP | Graphics.LEFT);
         x += digitWidth;
-        graphics.drawSubstring(clockChars, 10, 1, x, y, 20);
+        graphics.drawSubstring(clockChars, 10, 1, x, y, Graphics.TOP | Graphics.LEFT);
         x += colonWidth;
-        graphics.drawSubstring(clockChars, hundredthTens, 1, x, y, 20);
+        graphics.drawSubstring(clockChars, hundredthTens, 1, x, y, Graphics.TOP | Graphics.LEFT);
         x += digitWidth;
-        graphics.drawSubstring(clockChars, hundredthOnes, 1, x, y, 20);
+        graphics.drawSubstring(clockChars, hundredthOnes, 1, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private int random(int range) {
