@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -4013,9 +4014,9 @@ public class Cannonball extends GameMIDlet implements Screen {
                         break;
                 }
                 if (textScreen && !Dialogs.isAtEnd()) {
-                    // Fire on an unfinished text screen scrolls it like the down key (keyCode 56
-                    // or game action 6). Screens 16 and 17 move on only through their soft key.
-                    painter.keyPressed(56, 6);
+                    // Fire on an unfinished text screen scrolls it like the down key. Screens 16
+                    // and 17 move on only through their soft key.
+                    painter.keyPressed(Canvas.KEY_NUM8, Canvas.DOWN);
                 } else if (GameSettings.getScreen() != 16 && GameSettings.getScreen() != 17) {
                     selectPending = true;
                 }
@@ -4093,15 +4094,14 @@ public class Cannonball extends GameMIDlet implements Screen {
     // 1 = fire, 2 = up, 3 = down
     private int getAction(int keyCode, int gameAction) {
         int action = -1;
-        // These are Canvas KEY_NUM5 or FIRE for fire, KEY_NUM2 or UP for up, and KEY_NUM8 or DOWN
-        // for down. A later match wins.
-        if (keyCode == 53 || gameAction == 8) {
+        // A later match wins.
+        if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
             action = 1;
         }
-        if (keyCode == 50 || gameAction == 1) {
+        if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
             action = 2;
         }
-        if (keyCode == 56 || gameAction == 6) {
+        if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
             action = 3;
         }
         return action;
