@@ -1629,20 +1629,13 @@ public class Cannonball extends GameMIDlet implements Screen {
                     replayPos++;
                     switch (replayEvents[replayPos++ & 0x7f]) {
                         case 1: {
-                            int ballState = replayEvents[replayPos++ & 0x7f];
-                            int posX = replayEvents[replayPos++ & 0x7f];
-                            int posY = replayEvents[replayPos++ & 0x7f];
-                            int vx = replayEvents[replayPos++ & 0x7f];
-                            int vy = replayEvents[replayPos++ & 0x7f];
-                            int ax = replayEvents[replayPos++ & 0x7f];
-                            int ay = replayEvents[replayPos++ & 0x7f];
-                            ball.state = ballState;
-                            ball.posX = posX;
-                            ball.posY = posY;
-                            ball.vx = vx;
-                            ball.vy = vy;
-                            ball.ax = ax;
-                            ball.ay = ay;
+                            ball.state = replayEvents[replayPos++ & 0x7f];
+                            ball.posX = replayEvents[replayPos++ & 0x7f];
+                            ball.posY = replayEvents[replayPos++ & 0x7f];
+                            ball.vx = replayEvents[replayPos++ & 0x7f];
+                            ball.vy = replayEvents[replayPos++ & 0x7f];
+                            ball.ax = replayEvents[replayPos++ & 0x7f];
+                            ball.ay = replayEvents[replayPos++ & 0x7f];
                             nextState = 5;
                             endTimer = 3000;
                             break;
@@ -1841,10 +1834,8 @@ public class Cannonball extends GameMIDlet implements Screen {
                     // waits 33 px along the barrel, beyond the 30 px barrel drawn in drawCannon.
                     int pivotY = brickImage.getHeight() * 4 + cannonTopImage.getHeight() + 16;
                     int angle = cannonAngle * 4096 / 262144;
-                    int baseX = pivotX;
-                    int baseY = pivotY;
-                    int muzzleX = baseX + cos(angle) * 33 / 65536;
-                    int muzzleY = baseY + sin(angle) * 33 / 65536;
+                    int muzzleX = pivotX + cos(angle) * 33 / 65536;
+                    int muzzleY = pivotY + sin(angle) * 33 / 65536;
                     ball.setPosition(muzzleX, muzzleY);
                     cameraX = ball.getX() - (GameMIDlet.screenWidth >> 1);
                     cameraY = ball.getY() - (GameMIDlet.screenHeight >> 1);
@@ -2131,8 +2122,7 @@ public class Cannonball extends GameMIDlet implements Screen {
             if (!goalReached) {
                 text = gradeText + "\\n" + ResourceLoader.getString(108);
             } else if (GameSettings.get(39) == levelsPassed && levelsPassed < 11) {
-                String goalText = gradeText + "\\n" + ResourceLoader.getString(106);
-                text = goalText + "\\n" + ResourceLoader.getString(107);
+                text = gradeText + "\\n" + ResourceLoader.getString(106) + "\\n" + ResourceLoader.getString(107);
             } else {
                 text = gradeText + "\\n" + ResourceLoader.getString(106);
             }
