@@ -35,16 +35,16 @@ public class GameSettings {
 
   private static ByteArrayOutputStream output = null;
 
-  public static int get(int i) {
-    return values[i];
+  public static int get(int index) {
+    return values[index];
   }
 
-  public static void set(int i, int value) {
-    values[i] = value;
+  public static void set(int index, int value) {
+    values[index] = value;
   }
 
-  public static void apply(int i, int value) {
-    set(i,value);
+  public static void apply(int index, int value) {
+    set(index,value);
   }
 
   public static int getScreen() {

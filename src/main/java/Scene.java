@@ -7,7 +7,7 @@ public interface Scene extends Screen {
 
   public abstract void release();
 
-  public abstract int submitScore(int i, int j);
+  public abstract int submitScore(int stage, int score);
 
   public abstract void reset();
 }
